@@ -1,0 +1,168 @@
+package rhen.taxiandroid.ngui
+
+import android.app.ActivityManager
+import android.app.Application
+import android.app.ApplicationExitInfo
+import android.content.Context
+import android.os.Build
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.notification.AnalyticsTracker
+import app.notification.AppPreferences
+import app.notification.NotificationChannels
+import app.notification.SoundPlayer
+import res.AppStrings
+import rhen.taxiandroid.comm.Session
+import startup.Startup
+
+class TaxiApplication : Application(), LifecycleObserver {
+    lateinit var prefs: AppPreferences
+        private set
+
+    lateinit var tracker: AnalyticsTracker
+        private set
+
+    lateinit var soundPlayer: SoundPlayer
+        private set
+
+    private fun logHistoricalExitReasons() {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                val exitReasons: List<ApplicationExitInfo>? =
+                    am.getHistoricalProcessExitReasons("lime.taxi.driver.id87", 0, 30)
+                exitReasons?.let {
+                    try {
+                        var exitReasonsFormat = ""
+                        // Only the first two records are reported.
+                        val takeReasons = it.take(2)
+                        for (reason in takeReasons) {
+                            val regex = Regex("reason=(\\d+) \\((.*?)\\)")
+                            val regexSubReason = Regex("subreason=(\\d+) \\((.*?)\\)")
+                            val reasonRes = regex.find(reason.toString())
+                            val subReasonRes = regexSubReason.find(reason.toString())
+                            // Each record becomes the text after the last "=" of its reason match,
+                            // then of its subreason match, joined by " / " and ended with " ; ". A
+                            // missing match adds the literal "null".
+                            exitReasonsFormat += reasonRes?.groupValues?.firstOrNull()?.split("=")?.lastOrNull()
+                                .toString() + " / " + subReasonRes?.groupValues?.firstOrNull()?.split("=")
+                                ?.lastOrNull() + " ; "
+                        }
+                        tracker.reportExitReasons(exitReasonsFormat)
+                    } catch (e: java.lang.Exception) {
+                        // A parsing failure is only logged; the raw list is still logged below.
+                        a5.c_2.i(TaxiApplication::class.java).d("error parse reason for AppMetrica $e")
+                    }
+                    a5.c_2.i(TaxiApplication::class.java).d(exitReasons.toString())
+                }
+            }
+        } catch (e: java.lang.Exception) {
+            // The outer catch covers everything above, including reading the tracker if it has not
+            // been assigned.
+            a5.c_2.i(TaxiApplication::class.java).d("error logHistoricalProcessExitReasons $e")
+        }
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        b0.a_2.k(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val processName = getProcessName2()
+        // Secondary processes are named "package:suffix" and skip all setup. An empty name from a
+        // failed lookup has no ":" and counts as the main process.
+        if (processName.contains(":")) {
+            //Второстепенные процессы приложения, ничего не создаем
+        } else {
+            //дальше код для основного процесса приложения
+            AnalyticsTracker.initialize(this)
+            // Preferences must exist before the sound player, which reads its settings from them.
+            prefs = AppPreferences(this)
+            soundPlayer = SoundPlayer(prefs.soundSettings)
+            Startup.start()
+            a5.c_2.i(TaxiApplication::class.java).d("Application started")
+            NotificationChannels.createChannels(this)
+            // The tracker must be assigned before logHistoricalExitReasons runs, since that method
+            // reports through it.
+            tracker = AnalyticsTracker(this)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+            logHistoricalExitReasons()
+        }
+    }
+
+    /**
+     * ProcessLifecycleOwner fires ON_STOP when the whole app goes to the background. Without a
+     * session nothing happens.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onAppBackgrounded() {
+        val currentSession = Session.Instance
+        currentSession?.showOverlayIfNeeded()
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onAppForegrounded() {
+        val currentSession = Session.Instance
+        currentSession?.hideOverlay()
+    }
+
+    companion object {
+        private lateinit var instance: TaxiApplication
+
+        fun getInstance(): TaxiApplication {
+            return instance
+        }
+
+        fun getProcessName2(): String {
+            val sdkInt = Build.VERSION.SDK_INT
+            // Below API 28 the name comes from the hidden ActivityThread class by reflection. Any
+            // failure returns "".
+            if (sdkInt >= 28) return Application.getProcessName()
+
+            return try {
+                val activityThread = Class.forName("android.app.ActivityThread")
+                if (sdkInt >= 18) {
+                    val getProcessName = activityThread.getDeclaredMethod("currentProcessName")
+                    return getProcessName.invoke(null) as String
+                } else {
+                    val getProcessName = activityThread.getDeclaredMethod("currentPackageName")
+                    return getProcessName.invoke(null) as String
+                }
+            } catch (ignored: Exception) {
+                return ""
+            }
+        }
+
+        private var pushClient: c2.c_2? = null
+
+        fun createPushClient(senderId: String): c2.c_2 {
+            // The lock stops concurrent callers from building two clients. Once created, the same
+            // client is returned and later senderId values are ignored.
+            synchronized(this) {
+                if (pushClient == null) {
+                    val app = getInstance()
+                    val builder = c2.j_2.b_2()
+                        .c(app.getString(AppStrings.push_application_id))
+                        .d(senderId)
+                        .b(app.getString(AppStrings.push_api_key))
+                        .e(app.getString(AppStrings.push_project_id))
+
+                    val options = builder.a()
+                    pushClient = c2.c_2.p(
+                        app, options, "lime.taxi.driver.id87"
+                    )
+                }
+                return pushClient ?: throw IllegalArgumentException("Required value was null.")
+            }
+        }
+    }
+
+    init {
+        // Set on construction, so getInstance works before attachBaseContext and onCreate run.
+        instance = this
+    }
+}
