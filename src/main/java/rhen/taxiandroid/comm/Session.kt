@@ -297,9 +297,9 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         saveState = StateStore(this)
         saveState.load(clientState)
         val application1 = application as TaxiApplication
-        prefs = application1.getPrefs()
+        prefs = application1.prefs
         prefs.setSession(this)
-        soundPlayer = application1.getSoundPlayer()
+        soundPlayer = application1.soundPlayer
         val activity = PendingIntent.getActivity(this, 0, buildLauncherIntent(), PendingIntent.FLAG_IMMUTABLE)
         startForeground(
             100,
@@ -589,7 +589,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
             logger.d("CatchError 15 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             this.closeActivitiesAndShowState(clientState.state, clientState.subState)
         }
-
+        if (prefsCommon.fcmSernderId.isNotEmpty()) sendFcmToken()
     }
 
     /**
@@ -1084,7 +1084,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      */
     fun sendFcmToken() {
         val senderId = prefs.getFcmSenderId()
-        val firebase = TaxiApplication.getFirebaseApp(senderId).get(FirebaseMessaging::class.java) as FirebaseMessaging
+        val firebase = TaxiApplication.createPushClient(senderId).get(FirebaseMessaging::class.java) as FirebaseMessaging
         if (prefs.getRegisteredFcmSenderId() == senderId) {
             logger.d("sendFCMTokenAsync equals $senderId")
             registerFcmToken(firebase, senderId)
@@ -1312,7 +1312,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     fun getEventBus():             StateDispatcher       = eventBus
 
     val tracker: AnalyticsTracker
-        get() = TaxiApplication.getInstance().getTracker()
+        get() = TaxiApplication.getInstance().tracker
 
     /**
      * A fresh empty response is built on every call until the first stoyan list arrives.

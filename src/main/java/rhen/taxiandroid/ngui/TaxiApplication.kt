@@ -100,13 +100,13 @@ class TaxiApplication : Application(), LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        val currentSession = Session.Instance
+        val currentSession = Session.getInstance()
         currentSession?.showOverlayIfNeeded()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
-        val currentSession = Session.Instance
+        val currentSession = Session.getInstance()
         currentSession?.hideOverlay()
     }
 

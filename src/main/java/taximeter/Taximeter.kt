@@ -1,0 +1,5 @@
+package taximeter
+
+object Taximeter {
+    enum class State { none, active, pause }
+}
