@@ -158,7 +158,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
         intervalSendGPS = prefs["gps"]?.toInt() ?: 30, messageTempls = prefs["templates"].orEmpty().split(','),
         fcmSernderId = prefs["fcm"].orEmpty(), tariffList = prefs["tariffs"].orEmpty().split(','),
         currency = prefs["currency"].orEmpty(), availableDistrictsList = districts.toList(),
-        isShowNearestButton = true, isShowClientLate = true)
+        logLevel = prefs["log"]?.toInt() ?: 0, isShowNearestButton = true, isShowClientLate = true)
 
     private fun createSession(p: PacketCreateSessionRequest): PacketCreateSessionResponse {
         val d = drivers[p.pozivnoy]

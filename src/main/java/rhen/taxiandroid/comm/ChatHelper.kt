@@ -1,5 +1,6 @@
 package rhen.taxiandroid.comm
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import rhen.taxiandroid.protocol.ClientChatMessageRecord
@@ -7,11 +8,11 @@ import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 
 /** The current order's chat: the last reply (live data) and the id of the last message seen. */
 object ChatHelper {
-    /** e() reads the value; i(value) sets it from any thread. */
+    /** e() reads the value; i(value) sets it from any thread (posted to the main thread). */
     class MessagesLiveData : MutableLiveData<PacketListClientChatMessagesResponse?>() {
         fun e(): PacketListClientChatMessagesResponse? = value
         fun i(v: PacketListClientChatMessagesResponse?) {
-            if (Looper.myLooper() == Looper.getMainLooper()) value = v else postValue(v)
+            if (Looper.myLooper() == Looper.getMainLooper()) value = v else Handler(Looper.getMainLooper()).post { value = v }
         }
     }
 
