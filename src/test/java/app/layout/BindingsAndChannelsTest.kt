@@ -1,6 +1,5 @@
 package app.layout
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.view.LayoutInflater
@@ -12,11 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import res.AppStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the resources and channels only, without the app's start-up
 class BindingsAndChannelsTest {
     private val app = RuntimeEnvironment.getApplication()
 
