@@ -40,6 +40,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
 
     private val prefs = HashMap<String, String>()
     private val districts = ArrayList<NamedRecord>()
+    private val distances = ArrayList<StoyanDistance>()
     private val drivers = HashMap<Int, Driver>()
     private val stoyans = ArrayList<Stoyan>()
     private val orders = LinkedHashMap<Int, Order>()
@@ -58,7 +59,10 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
             val f = line.split('|', limit = 10)
             when (f[0]) {
                 "prefs" -> f.drop(1).forEach { prefs[it.substringBefore('=')] = it.substringAfter('=') }
-                "district" -> districts += NamedRecord(f[1].toInt(), f[2])
+                "district" -> {
+                    districts += NamedRecord(f[1].toInt(), f[2])
+                    f.getOrNull(3)?.let { distances += StoyanDistance(f[1].toInt(), it.toDouble()) }
+                }
                 "driver" -> drivers[f[1].toInt()] = Driver(f[1].toInt(), f[2], named(f[3]), named(f[4]))
                 "stoyan" -> stoyans += Stoyan(f[1].toInt(), f[2], f[3].toInt(), ints(f[4]).toMutableList())
                 "order" -> orders[f[2].toInt()] = Order(OrderRecord(f[2].toInt(), f[9], f[3].toInt(), f[1] == "reserved",
@@ -138,12 +142,14 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
         state = 6
     }
 
-    private fun applyEvent(event: String, orderIdx: Int) {
-        if (event == "do_Exit") {
-            current?.kind = "past"
-            current = null
-            state = 0
-        }
+    /** True when a do_Exit ended the current order. */
+    private fun applyEvent(event: String, orderIdx: Int): Boolean {
+        if (event != "do_Exit") return false
+        val ended = current != null
+        current?.kind = "past"
+        current = null
+        state = 0
+        return ended
     }
 
     private fun stoyanList(callsign: Int): PacketStoyanFullResponse {
@@ -151,7 +157,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
         return PacketStoyanFullResponse(
             stoyans.map { s -> StoyanRecord(s.idx, s.name, s.district, list("free") { it.stoyan == s.idx }.size, 0, true, s.crews.size) },
             mine != null, mine?.idx ?: 0, (mine?.crews?.indexOf(callsign) ?: -1) + 1,
-            districts.map { d -> PredvarOrderCount(d.idx, list("reserved") { it.rec.idxDistrict == d.idx }.size) })
+            districts.map { d -> PredvarOrderCount(d.idx, list("reserved") { it.rec.idxDistrict == d.idx }.size) }, distances.toList())
     }
 
     private fun prefsPacket() = PacketPrefsCommon(
@@ -188,7 +194,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
                 c.send(PacketLoginResponse(true, ""))
                 c.send(prefsPacket())
                 c.send(stoyanList(callsign))
-                current?.let { c.send(PacketClientStateChangedRequest(6, orderRecord = it.rec)) }
+                c.send(current?.let { PacketClientStateChangedRequest(6, orderRecord = it.rec) } ?: PacketClientStateChangedRequest(0))
             }
             is PacketListFreeOrdersRequest ->
                 c.send(PacketListFreeOrdersResponse(list("free") { p.stoyIdx <= 0 || it.stoyan == p.stoyIdx }))
@@ -245,7 +251,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
             is PacketTakeDelayPhotoosmotrRequest -> c.send(PacketTakeDelayPhotoosmotrResponse(true, if (p.isDelay) "Фотоосмотр отложен" else ""))
             is PacketFiscalCheckRequest -> c.send(PacketFiscalCheckResponse(true, "Чек сформирован"))
             is PacketTripFinishedInfoRequest -> c.send(PacketTripFinishedInfoResponse(true, "Поездка завершена"))
-            is PacketClientEventRequest -> applyEvent(p.event, p.orderid)
+            is PacketClientEventRequest -> if (applyEvent(p.event, p.orderid)) c.send(PacketClientStateChangedRequest(0))
             else -> { } // coordinates, photo parts, FCM token, version, rating, terminal state, flags, acks: recorded only
         }
     }
@@ -291,6 +297,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
                 history += "${a[2]}: ${rest(3)}"
                 push(PacketMessageToClient(a[1].toInt(), a[2], rest(3)))
             }
+            "flag" -> push(PacketChangeFlagForAuto(a[1].toInt(), a[2] == "1"))
             "stoyans" -> push(stoyanList(clients.lastOrNull()?.callsign ?: 0))
             "chat" -> "added chat message ${addChat(order(1).rec.idx, rest(2), ClientChatMessageRecord.TYPE_SENDER_CLIENT)}"
             "raw" -> clients.lastOrNull()?.out?.let { synchronized(it) { it.writeInt(a[1].toInt()); it.writeInt(0); it.flush() }; "sent frame ${a[1]}" } ?: "no app connected"
@@ -308,6 +315,7 @@ class DispatchServer(dataFile: String = "stubs/dispatch/dispatch.txt", private v
   orderinfo <orderIdx>                        send the order's data
   orderinfoadd <orderIdx> key=value...        change and send: canwait=1 cancancel=1 chat=<msgId> tariff=<n> payment=<PaymentStatus>
   message <type 0-3> <caption> <text...>      message to the driver (0,2 info, 1 error, 3 long)
+  flag <flagType> <0|1>                       change a flag of the driver (PacketChangeFlagForAuto)
   stoyans                                     send the stoyan list
   chat <orderIdx> <text...>                   add a client's chat message (then: orderinfoadd <orderIdx> chat=<msgId>)
   raw <typeNumber>                            send an empty frame of that type number (unknown types)

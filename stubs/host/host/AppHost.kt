@@ -1,7 +1,7 @@
 // A host stand-in, not a test: Robolectric plays the device. It creates the application, starts what a device
 // would, types the callsign and password on frmWelcome and taps Login, then for the given seconds starts each
 // service and activity the app asks for and prints each screen (name and visible texts) as it opens
-// and again whenever the texts on top change. Run: see README-host.md.
+// and again whenever the texts on top change. Run: see README.md.
 package host
 
 import android.app.Activity

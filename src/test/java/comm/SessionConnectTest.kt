@@ -75,6 +75,7 @@ class SessionConnectTest : SessionTest() {
         val list = session.getStoyanListWithTotal()
         assertEquals(listOf(1, 2, -1), list.map { it.idx })
         assertEquals(2, list.last().orderCount)
+        assertEquals(2.5, session.getDistanceToStoyan())
         assertEquals("734521098765", app.prefs.getFcmSenderId())
         received(PacketFCMTokenRequest::class.java)
     }

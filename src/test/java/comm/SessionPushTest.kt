@@ -13,6 +13,7 @@ import rhen.taxiandroid.ngui.frmOrderPredlag
 import rhen.taxiandroid.ngui.frmReservOrderPredlag
 import rhen.taxiandroid.ngui.frmToMainForm
 import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesRequest
 import rhen.taxiandroid.protocol.PacketPredlagRequestAcc
 import rhen.taxiandroid.protocol.PacketPredlagResponse
@@ -69,6 +70,8 @@ class SessionPushTest : SessionTest() {
     @Test
     fun stateChangesWithTheMeterRuleAnd131And151NotSaved() {
         startSession()
+        started(frmToMainForm::class.java) // the state the stand-in tells after login
+        assertEquals(0, session.clientState.state)
         server.command("state 3")
         started(frmToMainForm::class.java)
         assertEquals(3, session.clientState.state)
@@ -80,6 +83,28 @@ class SessionPushTest : SessionTest() {
         sync()
         assertEquals(151, session.clientState.state)
         assertEquals(listOf(6, 8, 501), saved().let { listOf(it.state, it.subState, it.getOrderRecord().idx) })
+    }
+
+    @Test
+    fun exitedOrderOfferedAgainInState0GetsDoExitAgain() {
+        startSession()
+        server.command("state 6 501")
+        await { saved().getOrderRecord().idx == 501 }
+        session.exitOrder()
+        received(PacketClientEventRequest::class.java) { it.event == "do_Exit" && it.orderid == 501 }
+        await { session.clientState.state == 0 && session.clientState.getOrderRecord().idx == 0 }
+        server.received.clear()
+        server.command("state 6 501")
+        received(PacketClientEventRequest::class.java) { it.event == "do_Exit" && it.orderid == 501 }
+        sync()
+        assertEquals(0 to 0, session.clientState.state to session.clientState.getOrderRecord().idx)
+    }
+
+    @Test
+    fun flagPushSetsNotCompleteOrder() {
+        startSession()
+        server.command("flag 1 1")
+        await { session.clientState.isHasNotCompleteOrder }
     }
 
     @Test

@@ -127,7 +127,9 @@ class AppPreferences(private val context: Context) {
     /** -1 = no stoyan, 0 = every stoyan (default), n > 0 = only stoyan n. */
     fun getNewOrderSoundSetting(): Int = int("new_order_sound", 0)
     fun setWaitingList(v: List<Int>) = put("waiting_list", v.joinToString(","))
-    fun getLastExitOrderIdx(): Int = int("last_exit_order_idx", 0)
+    /** The order of the last do_Exit sent for the current order; -1 before any. */
+    fun getLastExitOrderIdx(): Int = int("last_exit_order_idx", -1)
+    fun setLastExitOrderIdx(v: Int) = put("last_exit_order_idx", v)
     fun setClientChatMessages(v: PacketListClientChatMessagesResponse) = put("client_chat_messages", v)
     fun isSpeakChatMessages(): Boolean = sp.getBoolean("speak_chat_messages", true)
     /** Kept as "lat,lon,time"; null keeps the last known point. */

@@ -1779,6 +1779,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         clientState.subState = 0
         saveState.save(clientState)
         closeActivitiesAndShowState(0, clientState.subState)
+        prefs.setLastExitOrderIdx(clientState.getOrderRecord().idx)
         sendEventWithOrder("do_Exit", clientState.getOrderRecord().idx)
         ChatHelper.clear()
     }
@@ -2049,6 +2050,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         logger.d("savedStatus=${clientState.state}, savedSubStatus=${clientState.subState}")
         logger.d("CatchError 13 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
         closeActivitiesAndShowState(clientState.state, clientState.subState)
+        prefs.setLastExitOrderIdx(clientState.getOrderRecord().idx)
         sendEvent("do_Exit", clientState.getOrderRecord().idx)
     }
 
