@@ -31,6 +31,7 @@ class MinuteListTest {
     fun buttonsFromWaitListWithArrivalMark() {
         assertEquals(listOf("5 минут", "* 10 минут *", "15 минут"), buttons(open(false, "0", "7")))
         assertEquals(listOf("* 5 минут *", "10 минут", "15 минут"), buttons(open(false, "0", "5")))
+        assertEquals(listOf("* 5 минут *", "10 минут", "15 минут"), buttons(open(false, "0", "3")))
         assertEquals(listOf("5 минут", "10 минут", "* 15 минут *"), buttons(open(false, "0", "40")))
         assertEquals(listOf("5 минут", "10 минут", "15 минут"), buttons(open(false, "0", "0")))
     }

@@ -369,10 +369,11 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     }
 
     /**
-     * The session stops before GPS and the wake lock are released.
+     * The session stops, and its thread ends, before GPS and the wake lock are released.
      */
     override fun onDestroy() {
         stopSession(true)
+        changeState(4)
         gpsMeter.release()
         mWakeLock.release()
         stopForeground(true)
@@ -1028,17 +1029,19 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     }
 
     /**
-     * Each send runs on its own Timer thread with no delay. A PacketClientEventRequest clears the
-     * pending event only after the send succeeds. Failures are silent.
+     * Each send runs on its own Timer thread with no delay, which ends after the send. A
+     * PacketClientEventRequest clears the pending event only after the send succeeds. Failures
+     * are silent.
      */
     private fun scheduleSend(b: Packet) {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     sendPacket(b)
                     if (b.javaClass == PacketClientEventRequest::class.java) setLastEvent(null)
                 } catch (_: ConnectionException) { }
-                cancel()
+                timer.cancel()
             }
         }, 0L)
     }
@@ -1047,7 +1050,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Same as scheduleSend, but a failed send shows an error dialog.
      */
     private fun scheduleSendWithError(b: Packet) {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     sendPacket(b)
@@ -1055,7 +1059,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 } catch (_: ConnectionException) {
                     showErrorDialog("Ошибка", "Произошла ошибка при отправке данных")
                 }
-                cancel()
+                timer.cancel()
             }
         }, 0L)
     }
@@ -1064,14 +1068,15 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Sends without touching the pending event and shows an error on failure.
      */
     private fun scheduleSendSimple(b: Packet) {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     sendPacket(b)
                 } catch (_: ConnectionException) {
                     showErrorDialog("Ошибка", "Произошла ошибка при отправке данных")
                 }
-                cancel()
+                timer.cancel()
             }
         }, 0L)
     }

@@ -56,8 +56,8 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
     }
 
     /**
-     * Rounds up to the next listed time. With [5, 10, 15], 7 and 10 both give index 1, and 15 or
-     * more gives the last index. An empty list gives null.
+     * Rounds up to the next listed time. With [5, 10, 15], 3 gives index 0, 7 and 10 both give
+     * index 1, and 15 or more gives the last index. An empty list gives null.
      */
     fun findArrivalIndex(
         waitTimeList: List<Number>,
@@ -71,12 +71,12 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
             if (waitTimeList.lastIndex > currIndex) {
                 val nextInter = waitTimeList[nextIndex].toInt()
                 if (
-                    arrivingTimeMinutes >= BigDecimal(intInter) && arrivingTimeMinutes < BigDecimal(
+                    (currIndex == 0 || arrivingTimeMinutes >= BigDecimal(intInter)) && arrivingTimeMinutes < BigDecimal(
                         nextInter
                     )
                 ) {
                     // This branch keeps the current index only when the arrival time equals it
-                    // exactly.
+                    // exactly, or is below the first listed time.
                     arrivingIntentIndex = if ((BigDecimal(intInter.toDouble() + 0.0)) >= arrivingTimeMinutes) {
                         currIndex
                     } else {
@@ -120,7 +120,7 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
 
      // A positive arrival below one minute is raised to 1 so it still marks a button. Zero means
      // no button is marked.
-     if (arrivingTimeMinutes != BigDecimal.ZERO && arrivingTimeMinutes < BigDecimal.ONE) {
+     if (arrivingTimeMinutes.signum() != 0 && arrivingTimeMinutes < BigDecimal.ONE) {
        arrivingTimeMinutes = BigDecimal.ONE
       }
 
@@ -136,7 +136,7 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
       // сообщение при показе страницы выбора времени ожидания
       binding.statusText.text = "Укажите время подъезда к клиенту"
 
-     val arrivingIntentIndex = if (arrivingTimeMinutes != BigDecimal.ZERO) {
+     val arrivingIntentIndex = if (arrivingTimeMinutes.signum() != 0) {
        findArrivalIndex(prefs.waitTimes, arrivingTimeMinutes)
       } else {
          null
