@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -15,7 +15,7 @@ import res.Layouts;
  * Binds the button row layout. Its four views are all required and all use ids not looked up by
  * the other bindings shown.
  */
-public final class ButtonRowBinding implements a_2 {
+public final class ButtonRowBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button actionButton;
@@ -64,25 +64,25 @@ public final class ButtonRowBinding implements a_2 {
         // the error below.
         missingId: {
             id = Ids.rowActionButton;
-            Button actionButton = (Button) b_2.a(rootView, id);
+            Button actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
             id = Ids.leftPanel;
-            LinearLayout leftPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout leftPanel = ViewBindings.findChildViewById(rootView, id);
             if (leftPanel == null) {
                 break missingId;
             }
 
             id = Ids.rightPanel;
-            LinearLayout rightPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout rightPanel = ViewBindings.findChildViewById(rootView, id);
             if (rightPanel == null) {
                 break missingId;
             }
 
             id = Ids.statusText;
-            TextView statusText = (TextView) b_2.a(rootView, id);
+            TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }

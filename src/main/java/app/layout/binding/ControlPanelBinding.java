@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -18,7 +18,7 @@ import res.Layouts;
  * layout3 and layout4 is non-null once an instance exists, because bind throws before reaching the
  * constructor if any of the others is missing.
  */
-public final class ControlPanelBinding implements a_2 {
+public final class ControlPanelBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button button1;
@@ -198,86 +198,86 @@ public final class ControlPanelBinding implements a_2 {
     public static ControlPanelBinding bind(View rootView) {
         int id;
         id = Ids.panel_button1;
-        Button button1 = (Button) b_2.a(rootView, id);
+        Button button1 = ViewBindings.findChildViewById(rootView, id);
         if (button1 != null) {
             id = Ids.panel_button2;
-            Button button2 = (Button) b_2.a(rootView, id);
+            Button button2 = ViewBindings.findChildViewById(rootView, id);
             if (button2 != null) {
                 id = Ids.panel_button3;
-                Button button3 = (Button) b_2.a(rootView, id);
+                Button button3 = ViewBindings.findChildViewById(rootView, id);
                 if (button3 != null) {
                     id = Ids.panel_button4;
-                    Button button4 = (Button) b_2.a(rootView, id);
+                    Button button4 = ViewBindings.findChildViewById(rootView, id);
                     if (button4 != null) {
                         id = Ids.panel_button5;
-                        Button button5 = (Button) b_2.a(rootView, id);
+                        Button button5 = ViewBindings.findChildViewById(rootView, id);
                         if (button5 != null) {
                             id = Ids.panel_button6;
-                            Button button6 = (Button) b_2.a(rootView, id);
+                            Button button6 = ViewBindings.findChildViewById(rootView, id);
                             if (button6 != null) {
                                 id = Ids.panel_button7;
-                                Button button7 = (Button) b_2.a(rootView, id);
+                                Button button7 = ViewBindings.findChildViewById(rootView, id);
                                 if (button7 != null) {
                                     id = Ids.panel_button8;
-                                    Button button8 = (Button) b_2.a(rootView, id);
+                                    Button button8 = ViewBindings.findChildViewById(rootView, id);
                                     if (button8 != null) {
                                         id = Ids.panel_button9;
-                                        Button button9 = (Button) b_2.a(rootView, id);
+                                        Button button9 = ViewBindings.findChildViewById(rootView, id);
                                         if (button9 != null) {
                                             id = Ids.panel_button10;
-                                            Button button10 = (Button) b_2.a(rootView, id);
+                                            Button button10 = ViewBindings.findChildViewById(rootView, id);
                                             if (button10 != null) {
                                                 id = Ids.panel_frame;
-                                                FrameLayout frameContainer = (FrameLayout) b_2.a(rootView, id);
+                                                FrameLayout frameContainer = ViewBindings.findChildViewById(rootView, id);
                                                 if (frameContainer != null) {
                                                     id = Ids.panel_image;
-                                                    ImageView imageView = (ImageView) b_2.a(rootView, id);
+                                                    ImageView imageView = ViewBindings.findChildViewById(rootView, id);
                                                     if (imageView != null) {
                                                         id = Ids.panel_layout1;
-                                                        LinearLayout layout1 = (LinearLayout) b_2.a(rootView, id);
+                                                        LinearLayout layout1 = ViewBindings.findChildViewById(rootView, id);
                                                         if (layout1 != null) {
                                                             // These three views are optional and may be null.
-                                                            LinearLayout layout2 = (LinearLayout) b_2.a(rootView, Ids.panel_layout2);
-                                                            LinearLayout layout3 = (LinearLayout) b_2.a(rootView, Ids.panel_layout3);
-                                                            LinearLayout layout4 = (LinearLayout) b_2.a(rootView, Ids.panel_layout4);
+                                                            LinearLayout layout2 = ViewBindings.findChildViewById(rootView, Ids.panel_layout2);
+                                                            LinearLayout layout3 = ViewBindings.findChildViewById(rootView, Ids.panel_layout3);
+                                                            LinearLayout layout4 = ViewBindings.findChildViewById(rootView, Ids.panel_layout4);
                                                             // id was not updated for the three optional lookups
                                                             // above, so they are never named in the exception.
                                                             // From here on it again tracks each required view.
                                                             id = Ids.panel_layout5;
-                                                            LinearLayout layout5 = (LinearLayout) b_2.a(rootView, id);
+                                                            LinearLayout layout5 = ViewBindings.findChildViewById(rootView, id);
                                                             if (layout5 != null) {
                                                                 id = Ids.panel_layout6;
-                                                                LinearLayout layout6 = (LinearLayout) b_2.a(rootView, id);
+                                                                LinearLayout layout6 = ViewBindings.findChildViewById(rootView, id);
                                                                 if (layout6 != null) {
                                                                     id = Ids.panel_layout7;
-                                                                    LinearLayout layout7 = (LinearLayout) b_2.a(rootView, id);
+                                                                    LinearLayout layout7 = ViewBindings.findChildViewById(rootView, id);
                                                                     if (layout7 != null) {
                                                                         id = Ids.panel_layout8;
-                                                                        LinearLayout layout8 = (LinearLayout) b_2.a(rootView, id);
+                                                                        LinearLayout layout8 = ViewBindings.findChildViewById(rootView, id);
                                                                         if (layout8 != null) {
                                                                             id = Ids.panel_layout9;
-                                                                            LinearLayout layout9 = (LinearLayout) b_2.a(rootView, id);
+                                                                            LinearLayout layout9 = ViewBindings.findChildViewById(rootView, id);
                                                                             if (layout9 != null) {
                                                                                 id = Ids.panel_text1;
-                                                                                TextView textView1 = (TextView) b_2.a(rootView, id);
+                                                                                TextView textView1 = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (textView1 != null) {
                                                                                     id = Ids.panel_text2;
-                                                                                    TextView textView2 = (TextView) b_2.a(rootView, id);
+                                                                                    TextView textView2 = ViewBindings.findChildViewById(rootView, id);
                                                                                     if (textView2 != null) {
                                                                                         id = Ids.panel_text3;
-                                                                                        TextView textView3 = (TextView) b_2.a(rootView, id);
+                                                                                        TextView textView3 = ViewBindings.findChildViewById(rootView, id);
                                                                                         if (textView3 != null) {
                                                                                             id = Ids.panel_text4;
-                                                                                            TextView textView4 = (TextView) b_2.a(rootView, id);
+                                                                                            TextView textView4 = ViewBindings.findChildViewById(rootView, id);
                                                                                             if (textView4 != null) {
                                                                                                 id = Ids.panel_text5;
-                                                                                                TextView textView5 = (TextView) b_2.a(rootView, id);
+                                                                                                TextView textView5 = ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (textView5 != null) {
                                                                                                     id = Ids.panel_text6;
-                                                                                                    TextView textView6 = (TextView) b_2.a(rootView, id);
+                                                                                                    TextView textView6 = ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (textView6 != null) {
                                                                                                         id = Ids.panel_text7;
-                                                                                                        TextView textView7 = (TextView) b_2.a(rootView, id);
+                                                                                                        TextView textView7 = ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (textView7 != null) {
                                                                                                             // The root is cast to LinearLayout without a check.
                                                                                                             // A layout whose root is another type fails here

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -17,7 +17,7 @@ import res.Layouts;
  * Binds the detail layout: four buttons, an icon, five panels, a scroll view and eleven labels,
  * all required.
  */
-public final class DetailBinding implements a_2 {
+public final class DetailBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button firstButton;
@@ -125,69 +125,69 @@ public final class DetailBinding implements a_2 {
         // even if later ones are also missing.
         missingId: {
             id = Ids.detailFirstButton;
-            Button firstButton = (Button) b_2.a(rootView, id);
+            Button firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
             id = Ids.detailSecondButton;
-            Button secondButton = (Button) b_2.a(rootView, id);
+            Button secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
             id = Ids.detailThirdButton;
-            Button thirdButton = (Button) b_2.a(rootView, id);
+            Button thirdButton = ViewBindings.findChildViewById(rootView, id);
             if (thirdButton == null) {
                 break missingId;
             }
 
             id = Ids.detailFourthButton;
-            Button fourthButton = (Button) b_2.a(rootView, id);
+            Button fourthButton = ViewBindings.findChildViewById(rootView, id);
             if (fourthButton == null) {
                 break missingId;
             }
 
             id = Ids.detailIconImage;
-            ImageView iconImage = (ImageView) b_2.a(rootView, id);
+            ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
             }
 
             // firstPanel uses the same id as FormBinding.sectionTwo.
             id = Ids.bodyLayout;
-            LinearLayout firstPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout firstPanel = ViewBindings.findChildViewById(rootView, id);
             if (firstPanel == null) {
                 break missingId;
             }
 
             id = Ids.detailSecondPanel;
-            LinearLayout secondPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout secondPanel = ViewBindings.findChildViewById(rootView, id);
             if (secondPanel == null) {
                 break missingId;
             }
 
             // thirdPanel uses the same id as ImageRowBinding.secondPanel.
             id = Ids.infoLayout;
-            LinearLayout thirdPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout thirdPanel = ViewBindings.findChildViewById(rootView, id);
             if (thirdPanel == null) {
                 break missingId;
             }
 
             id = Ids.detailFourthPanel;
-            LinearLayout fourthPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout fourthPanel = ViewBindings.findChildViewById(rootView, id);
             if (fourthPanel == null) {
                 break missingId;
             }
 
             id = Ids.detailFifthPanel;
-            LinearLayout fifthPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout fifthPanel = ViewBindings.findChildViewById(rootView, id);
             if (fifthPanel == null) {
                 break missingId;
             }
 
             id = Ids.detailScrollView;
-            ScrollView scrollArea = (ScrollView) b_2.a(rootView, id);
+            ScrollView scrollArea = ViewBindings.findChildViewById(rootView, id);
             if (scrollArea == null) {
                 break missingId;
             }
@@ -195,68 +195,68 @@ public final class DetailBinding implements a_2 {
             // label1, label4 and label11 share their ids with ImageRowBinding's label1, label3 and
             // label4. The label numbers do not line up between the two bindings.
             id = Ids.titleLabel;
-            TextView label1 = (TextView) b_2.a(rootView, id);
+            TextView label1 = ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
 
             id = Ids.detailSecondLabel;
-            TextView label2 = (TextView) b_2.a(rootView, id);
+            TextView label2 = ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }
 
             id = Ids.detailThirdLabel;
-            TextView label3 = (TextView) b_2.a(rootView, id);
+            TextView label3 = ViewBindings.findChildViewById(rootView, id);
             if (label3 == null) {
                 break missingId;
             }
 
             // Despite its name, this id fills label4, not a label named detail.
             id = Ids.detailLabel;
-            TextView label4 = (TextView) b_2.a(rootView, id);
+            TextView label4 = ViewBindings.findChildViewById(rootView, id);
             if (label4 == null) {
                 break missingId;
             }
 
             id = Ids.detailFifthLabel;
-            TextView label5 = (TextView) b_2.a(rootView, id);
+            TextView label5 = ViewBindings.findChildViewById(rootView, id);
             if (label5 == null) {
                 break missingId;
             }
 
             id = Ids.detailSixthLabel;
-            TextView label6 = (TextView) b_2.a(rootView, id);
+            TextView label6 = ViewBindings.findChildViewById(rootView, id);
             if (label6 == null) {
                 break missingId;
             }
 
             id = Ids.detailSeventhLabel;
-            TextView label7 = (TextView) b_2.a(rootView, id);
+            TextView label7 = ViewBindings.findChildViewById(rootView, id);
             if (label7 == null) {
                 break missingId;
             }
 
             id = Ids.detailEighthLabel;
-            TextView label8 = (TextView) b_2.a(rootView, id);
+            TextView label8 = ViewBindings.findChildViewById(rootView, id);
             if (label8 == null) {
                 break missingId;
             }
 
             id = Ids.detailNinthLabel;
-            TextView label9 = (TextView) b_2.a(rootView, id);
+            TextView label9 = ViewBindings.findChildViewById(rootView, id);
             if (label9 == null) {
                 break missingId;
             }
 
             id = Ids.detailTenthLabel;
-            TextView label10 = (TextView) b_2.a(rootView, id);
+            TextView label10 = ViewBindings.findChildViewById(rootView, id);
             if (label10 == null) {
                 break missingId;
             }
 
             id = Ids.footerLabel;
-            TextView label11 = (TextView) b_2.a(rootView, id);
+            TextView label11 = ViewBindings.findChildViewById(rootView, id);
             if (label11 == null) {
                 break missingId;
             }

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -15,7 +15,7 @@ import res.Layouts;
  * Holds the three views of the detail_row layout. All fields are non-null after construction,
  * since bind throws before calling the constructor if any view is missing.
  */
-public final class DetailRowBinding implements a_2 {
+public final class DetailRowBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final EditText editText;
@@ -59,14 +59,14 @@ public final class DetailRowBinding implements a_2 {
     public static DetailRowBinding bind(View rootView) {
         int id;
         id = Ids.row_input;
-        EditText editText = (EditText) b_2.a(rootView, id);
+        EditText editText = ViewBindings.findChildViewById(rootView, id);
         if (editText != null) {
             // Unlike the other row bindings, textView1 here is detail_text, not primary_text.
             id = Ids.detail_text;
-            TextView textView1 = (TextView) b_2.a(rootView, id);
+            TextView textView1 = ViewBindings.findChildViewById(rootView, id);
             if (textView1 != null) {
                 id = Ids.secondary_text;
-                TextView textView2 = (TextView) b_2.a(rootView, id);
+                TextView textView2 = ViewBindings.findChildViewById(rootView, id);
                 if (textView2 != null) {
                     return new DetailRowBinding((LinearLayout) rootView, editText, textView1, textView2);
                 }

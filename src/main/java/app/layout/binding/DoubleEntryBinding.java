@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -15,7 +15,7 @@ import res.Layouts;
  * Holds the views of the double_entry layout: two inputs and two labels. All fields are non-null
  * after construction, since bind throws before calling the constructor if any view is missing.
  */
-public final class DoubleEntryBinding implements a_2 {
+public final class DoubleEntryBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final EditText editText1;
@@ -68,16 +68,16 @@ public final class DoubleEntryBinding implements a_2 {
     public static DoubleEntryBinding bind(View rootView) {
         int id;
         id = Ids.first_entry_input;
-        EditText editText1 = (EditText) b_2.a(rootView, id);
+        EditText editText1 = ViewBindings.findChildViewById(rootView, id);
         if (editText1 != null) {
             id = Ids.second_entry_input;
-            EditText editText2 = (EditText) b_2.a(rootView, id);
+            EditText editText2 = ViewBindings.findChildViewById(rootView, id);
             if (editText2 != null) {
                 id = Ids.primary_text;
-                TextView textView1 = (TextView) b_2.a(rootView, id);
+                TextView textView1 = ViewBindings.findChildViewById(rootView, id);
                 if (textView1 != null) {
                     id = Ids.secondary_text;
-                    TextView textView2 = (TextView) b_2.a(rootView, id);
+                    TextView textView2 = ViewBindings.findChildViewById(rootView, id);
                     if (textView2 != null) {
                         return new DoubleEntryBinding(
                                 (LinearLayout) rootView,

@@ -11,8 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -20,7 +20,7 @@ import res.Layouts;
  * Binds the form layout. All 24 views are required, and the binding is only built when every
  * lookup is non-null.
  */
-public final class FormBinding implements a_2 {
+public final class FormBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button firstButton;
@@ -138,49 +138,49 @@ public final class FormBinding implements a_2 {
         // only the earliest in this list is reported.
         missingId: {
             id = Ids.formFirstButton;
-            Button firstButton = (Button) b_2.a(rootView, id);
+            Button firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
             id = Ids.formSecondButton;
-            Button secondButton = (Button) b_2.a(rootView, id);
+            Button secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
             id = Ids.formThirdButton;
-            Button thirdButton = (Button) b_2.a(rootView, id);
+            Button thirdButton = ViewBindings.findChildViewById(rootView, id);
             if (thirdButton == null) {
                 break missingId;
             }
 
             id = Ids.formFourthButton;
-            Button fourthButton = (Button) b_2.a(rootView, id);
+            Button fourthButton = ViewBindings.findChildViewById(rootView, id);
             if (fourthButton == null) {
                 break missingId;
             }
 
             id = Ids.formFifthButton;
-            Button fifthButton = (Button) b_2.a(rootView, id);
+            Button fifthButton = ViewBindings.findChildViewById(rootView, id);
             if (fifthButton == null) {
                 break missingId;
             }
 
             id = Ids.nameInput;
-            EditText nameInput = (EditText) b_2.a(rootView, id);
+            EditText nameInput = ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
 
             id = Ids.emailInput;
-            EditText emailInput = (EditText) b_2.a(rootView, id);
+            EditText emailInput = ViewBindings.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
 
             id = Ids.avatarImage;
-            ImageView avatarImage = (ImageView) b_2.a(rootView, id);
+            ImageView avatarImage = ViewBindings.findChildViewById(rootView, id);
             if (avatarImage == null) {
                 break missingId;
             }
@@ -188,99 +188,99 @@ public final class FormBinding implements a_2 {
             // Field names do not follow id names, so this list is the only mapping. This id also
             // fills GridPanelBinding.contentLayout and WebPageBinding2.firstPanel.
             id = Ids.contentLayout;
-            LinearLayout sectionOne = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionOne = ViewBindings.findChildViewById(rootView, id);
             if (sectionOne == null) {
                 break missingId;
             }
 
             // DetailBinding looks up this same id to fill its firstPanel.
             id = Ids.bodyLayout;
-            LinearLayout sectionTwo = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionTwo = ViewBindings.findChildViewById(rootView, id);
             if (sectionTwo == null) {
                 break missingId;
             }
 
             id = Ids.formSectionThree;
-            LinearLayout sectionThree = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionThree = ViewBindings.findChildViewById(rootView, id);
             if (sectionThree == null) {
                 break missingId;
             }
 
             id = Ids.formSectionFour;
-            LinearLayout sectionFour = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionFour = ViewBindings.findChildViewById(rootView, id);
             if (sectionFour == null) {
                 break missingId;
             }
 
             id = Ids.formSectionFive;
-            LinearLayout sectionFive = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionFive = ViewBindings.findChildViewById(rootView, id);
             if (sectionFive == null) {
                 break missingId;
             }
 
             id = Ids.formSectionSix;
-            LinearLayout sectionSix = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout sectionSix = ViewBindings.findChildViewById(rootView, id);
             if (sectionSix == null) {
                 break missingId;
             }
 
             // The two radios are looked up as separate required views, not through optionGroup.
             id = Ids.yesRadio;
-            RadioButton yesRadio = (RadioButton) b_2.a(rootView, id);
+            RadioButton yesRadio = ViewBindings.findChildViewById(rootView, id);
             if (yesRadio == null) {
                 break missingId;
             }
 
             id = Ids.noRadio;
-            RadioButton noRadio = (RadioButton) b_2.a(rootView, id);
+            RadioButton noRadio = ViewBindings.findChildViewById(rootView, id);
             if (noRadio == null) {
                 break missingId;
             }
 
             id = Ids.optionGroup;
-            RadioGroup optionGroup = (RadioGroup) b_2.a(rootView, id);
+            RadioGroup optionGroup = ViewBindings.findChildViewById(rootView, id);
             if (optionGroup == null) {
                 break missingId;
             }
 
             id = Ids.formScrollView;
-            ScrollView scrollArea = (ScrollView) b_2.a(rootView, id);
+            ScrollView scrollArea = ViewBindings.findChildViewById(rootView, id);
             if (scrollArea == null) {
                 break missingId;
             }
 
             id = Ids.formFirstLabel;
-            TextView label1 = (TextView) b_2.a(rootView, id);
+            TextView label1 = ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
 
             id = Ids.formSecondLabel;
-            TextView label2 = (TextView) b_2.a(rootView, id);
+            TextView label2 = ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }
 
             id = Ids.formThirdLabel;
-            TextView label3 = (TextView) b_2.a(rootView, id);
+            TextView label3 = ViewBindings.findChildViewById(rootView, id);
             if (label3 == null) {
                 break missingId;
             }
 
             id = Ids.formFourthLabel;
-            TextView label4 = (TextView) b_2.a(rootView, id);
+            TextView label4 = ViewBindings.findChildViewById(rootView, id);
             if (label4 == null) {
                 break missingId;
             }
 
             id = Ids.formFifthLabel;
-            TextView label5 = (TextView) b_2.a(rootView, id);
+            TextView label5 = ViewBindings.findChildViewById(rootView, id);
             if (label5 == null) {
                 break missingId;
             }
 
             id = Ids.formSixthLabel;
-            TextView label6 = (TextView) b_2.a(rootView, id);
+            TextView label6 = ViewBindings.findChildViewById(rootView, id);
             if (label6 == null) {
                 break missingId;
             }

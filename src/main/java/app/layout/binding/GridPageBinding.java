@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -16,7 +16,7 @@ import res.Layouts;
  * Holds the views of the grid_page layout. layout2 is not a child: it is the root itself, so
  * layout2 and getRoot() return the same object. All fields are non-null after construction.
  */
-public final class GridPageBinding implements a_2 {
+public final class GridPageBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button button1;
@@ -84,26 +84,26 @@ public final class GridPageBinding implements a_2 {
     public static GridPageBinding bind(View rootView) {
         int id;
         id = Ids.grid_button1;
-        Button button1 = (Button) b_2.a(rootView, id);
+        Button button1 = ViewBindings.findChildViewById(rootView, id);
         if (button1 != null) {
             id = Ids.grid_button2;
-            Button button2 = (Button) b_2.a(rootView, id);
+            Button button2 = ViewBindings.findChildViewById(rootView, id);
             if (button2 != null) {
                 id = Ids.grid_view;
-                GridView gridView = (GridView) b_2.a(rootView, id);
+                GridView gridView = ViewBindings.findChildViewById(rootView, id);
                 if (gridView != null) {
                     id = Ids.inner_layout;
-                    LinearLayout layout1 = (LinearLayout) b_2.a(rootView, id);
+                    LinearLayout layout1 = ViewBindings.findChildViewById(rootView, id);
                     if (layout1 != null) {
                         // The root is cast here, before the two text lookups. A root that is not a
                         // LinearLayout therefore raises ClassCastException even when primary_text
                         // or grid_text is also missing.
                         LinearLayout layout2 = (LinearLayout) rootView;
                         id = Ids.primary_text;
-                        TextView textView1 = (TextView) b_2.a(rootView, id);
+                        TextView textView1 = ViewBindings.findChildViewById(rootView, id);
                         if (textView1 != null) {
                             id = Ids.grid_text;
-                            TextView textView2 = (TextView) b_2.a(rootView, id);
+                            TextView textView2 = ViewBindings.findChildViewById(rootView, id);
                             if (textView2 != null) {
                                 // layout2 is passed twice: once as the root and once as the
                                 // layout2 field.

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -16,7 +16,7 @@ import res.Layouts;
  * Binds the grid panel layout. Once bind returns, every public field refers to a view found under
  * the root and is never null.
  */
-public final class GridPanelBinding implements a_2 {
+public final class GridPanelBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button actionButton;
@@ -65,25 +65,25 @@ public final class GridPanelBinding implements a_2 {
         missingId: {
             // WebPageBinding2 looks up this same id to fill its firstButton.
             id = Ids.actionButton;
-            Button actionButton = (Button) b_2.a(rootView, id);
+            Button actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
             id = Ids.gridView;
-            GridView gridView = (GridView) b_2.a(rootView, id);
+            GridView gridView = ViewBindings.findChildViewById(rootView, id);
             if (gridView == null) {
                 break missingId;
             }
 
             id = Ids.contentLayout;
-            LinearLayout contentLayout = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }
 
             id = Ids.gridTitleText;
-            TextView titleText = (TextView) b_2.a(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }

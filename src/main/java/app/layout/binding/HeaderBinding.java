@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -14,7 +14,7 @@ import res.Layouts;
  * Binds the header layout. rootView2 is the same RelativeLayout as the root, so it is exposed
  * without any lookup.
  */
-public final class HeaderBinding implements a_2 {
+public final class HeaderBinding implements ViewBinding {
     private final RelativeLayout rootView;
 
     public final RelativeLayout rootView2;
@@ -58,13 +58,13 @@ public final class HeaderBinding implements a_2 {
             RelativeLayout rootView2 = (RelativeLayout) rootView;
 
             id = Ids.headerTitleText;
-            TextView titleText = (TextView) b_2.a(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
             id = Ids.headerSubtitleText;
-            TextView subtitleText = (TextView) b_2.a(rootView, id);
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }

@@ -6,15 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
 /**
  * Binds the image row layout: an icon, three panels and four labels, all required.
  */
-public final class ImageRowBinding implements a_2 {
+public final class ImageRowBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final ImageView iconImage;
@@ -73,26 +73,26 @@ public final class ImageRowBinding implements a_2 {
         // the missing view.
         missingId: {
             id = Ids.iconImage;
-            ImageView iconImage = (ImageView) b_2.a(rootView, id);
+            ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
             }
 
             id = Ids.imageRowFirstPanel;
-            LinearLayout firstPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout firstPanel = ViewBindings.findChildViewById(rootView, id);
             if (firstPanel == null) {
                 break missingId;
             }
 
             // secondPanel reuses the id DetailBinding binds as thirdPanel.
             id = Ids.infoLayout;
-            LinearLayout secondPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout secondPanel = ViewBindings.findChildViewById(rootView, id);
             if (secondPanel == null) {
                 break missingId;
             }
 
             id = Ids.imageRowThirdPanel;
-            LinearLayout thirdPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout thirdPanel = ViewBindings.findChildViewById(rootView, id);
             if (thirdPanel == null) {
                 break missingId;
             }
@@ -100,26 +100,26 @@ public final class ImageRowBinding implements a_2 {
             // titleLabel, detailLabel and footerLabel are also looked up by DetailBinding, as
             // label1, label4 and label11. A change to these ids affects both bindings.
             id = Ids.titleLabel;
-            TextView label1 = (TextView) b_2.a(rootView, id);
+            TextView label1 = ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
 
             id = Ids.imageRowSecondLabel;
-            TextView label2 = (TextView) b_2.a(rootView, id);
+            TextView label2 = ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }
 
             // Here detailLabel fills label3, while in DetailBinding the same id fills label4.
             id = Ids.detailLabel;
-            TextView label3 = (TextView) b_2.a(rootView, id);
+            TextView label3 = ViewBindings.findChildViewById(rootView, id);
             if (label3 == null) {
                 break missingId;
             }
 
             id = Ids.footerLabel;
-            TextView label4 = (TextView) b_2.a(rootView, id);
+            TextView label4 = ViewBindings.findChildViewById(rootView, id);
             if (label4 == null) {
                 break missingId;
             }

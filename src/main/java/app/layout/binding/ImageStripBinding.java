@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -16,7 +16,7 @@ import res.Layouts;
  * Holds the views of the image_strip layout. All fields are non-null after construction, since
  * bind throws before calling the constructor if any view is missing.
  */
-public final class ImageStripBinding implements a_2 {
+public final class ImageStripBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final FrameLayout frameLayout;
@@ -93,38 +93,38 @@ public final class ImageStripBinding implements a_2 {
     public static ImageStripBinding bind(View rootView) {
         int id;
         id = Ids.strip_frame;
-        FrameLayout frameLayout = (FrameLayout) b_2.a(rootView, id);
+        FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
         if (frameLayout != null) {
             id = Ids.strip_image1;
-            ImageView imageView1 = (ImageView) b_2.a(rootView, id);
+            ImageView imageView1 = ViewBindings.findChildViewById(rootView, id);
             if (imageView1 != null) {
                 id = Ids.strip_image2;
-                ImageView imageView2 = (ImageView) b_2.a(rootView, id);
+                ImageView imageView2 = ViewBindings.findChildViewById(rootView, id);
                 if (imageView2 != null) {
                     id = Ids.strip_image3;
-                    ImageView imageView3 = (ImageView) b_2.a(rootView, id);
+                    ImageView imageView3 = ViewBindings.findChildViewById(rootView, id);
                     if (imageView3 != null) {
                         id = Ids.strip_image4;
-                        ImageView imageView4 = (ImageView) b_2.a(rootView, id);
+                        ImageView imageView4 = ViewBindings.findChildViewById(rootView, id);
                         if (imageView4 != null) {
                             id = Ids.strip_image5;
-                            ImageView imageView5 = (ImageView) b_2.a(rootView, id);
+                            ImageView imageView5 = ViewBindings.findChildViewById(rootView, id);
                             if (imageView5 != null) {
                                 id = Ids.strip_layout;
-                                LinearLayout layout = (LinearLayout) b_2.a(rootView, id);
+                                LinearLayout layout = ViewBindings.findChildViewById(rootView, id);
                                 if (layout != null) {
                                     id = Ids.strip_text1;
-                                    TextView textView1 = (TextView) b_2.a(rootView, id);
+                                    TextView textView1 = ViewBindings.findChildViewById(rootView, id);
                                     if (textView1 != null) {
                                         // The field numbers do not follow the ID names. textView2
                                         // is the shared secondary_text, and textView3 is
                                         // strip_text2, so renaming either field or ID needs care
                                         // to keep the pairing.
                                         id = Ids.secondary_text;
-                                        TextView textView2 = (TextView) b_2.a(rootView, id);
+                                        TextView textView2 = ViewBindings.findChildViewById(rootView, id);
                                         if (textView2 != null) {
                                             id = Ids.strip_text2;
-                                            TextView textView3 = (TextView) b_2.a(rootView, id);
+                                            TextView textView3 = ViewBindings.findChildViewById(rootView, id);
                                             if (textView3 != null) {
                                                 // The constructor takes the three TextViews
                                                 // positionally. Swapping textView2 and textView3

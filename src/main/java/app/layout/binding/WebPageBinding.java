@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
@@ -15,7 +15,7 @@ import res.Layouts;
  * Holds the views of the web_page layout. All fields are non-null after construction, since bind
  * throws before calling the constructor if any view is missing.
  */
-public final class WebPageBinding implements a_2 {
+public final class WebPageBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button button1;
@@ -79,19 +79,19 @@ public final class WebPageBinding implements a_2 {
     public static WebPageBinding bind(View rootView) {
         int id;
         id = Ids.web_button1;
-        Button button1 = (Button) b_2.a(rootView, id);
+        Button button1 = ViewBindings.findChildViewById(rootView, id);
         if (button1 != null) {
             id = Ids.web_button2;
-            Button button2 = (Button) b_2.a(rootView, id);
+            Button button2 = ViewBindings.findChildViewById(rootView, id);
             if (button2 != null) {
                 id = Ids.inner_layout;
-                LinearLayout layout1 = (LinearLayout) b_2.a(rootView, id);
+                LinearLayout layout1 = ViewBindings.findChildViewById(rootView, id);
                 if (layout1 != null) {
                     id = Ids.web_layout;
-                    LinearLayout layout2 = (LinearLayout) b_2.a(rootView, id);
+                    LinearLayout layout2 = ViewBindings.findChildViewById(rootView, id);
                     if (layout2 != null) {
                         id = Ids.web_view;
-                        WebView webView = (WebView) b_2.a(rootView, id);
+                        WebView webView = ViewBindings.findChildViewById(rootView, id);
                         if (webView != null) {
                             return new WebPageBinding(
                                     (LinearLayout) rootView,

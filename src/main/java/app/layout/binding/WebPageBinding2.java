@@ -7,15 +7,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import h0.a_2;
-import h0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.Ids;
 import res.Layouts;
 
 /**
  * Binds the web page layout: three buttons, a checkbox, three panels and a WebView, all required.
  */
-public final class WebPageBinding2 implements a_2 {
+public final class WebPageBinding2 implements ViewBinding {
     private final LinearLayout rootView;
 
     public final Button firstButton;
@@ -81,25 +81,25 @@ public final class WebPageBinding2 implements a_2 {
             // firstButton comes from the same id as GridPanelBinding.actionButton, so that id must
             // exist in both layouts.
             id = Ids.actionButton;
-            Button firstButton = (Button) b_2.a(rootView, id);
+            Button firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
             id = Ids.webSecondButton;
-            Button secondButton = (Button) b_2.a(rootView, id);
+            Button secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
             id = Ids.webThirdButton;
-            Button thirdButton = (Button) b_2.a(rootView, id);
+            Button thirdButton = ViewBindings.findChildViewById(rootView, id);
             if (thirdButton == null) {
                 break missingId;
             }
 
             id = Ids.enableCheckBox;
-            CheckBox enableCheckBox = (CheckBox) b_2.a(rootView, id);
+            CheckBox enableCheckBox = ViewBindings.findChildViewById(rootView, id);
             if (enableCheckBox == null) {
                 break missingId;
             }
@@ -107,25 +107,25 @@ public final class WebPageBinding2 implements a_2 {
             // firstPanel shares this id with GridPanelBinding.contentLayout and
             // FormBinding.sectionOne.
             id = Ids.contentLayout;
-            LinearLayout firstPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout firstPanel = ViewBindings.findChildViewById(rootView, id);
             if (firstPanel == null) {
                 break missingId;
             }
 
             id = Ids.webSecondPanel;
-            LinearLayout secondPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout secondPanel = ViewBindings.findChildViewById(rootView, id);
             if (secondPanel == null) {
                 break missingId;
             }
 
             id = Ids.webThirdPanel;
-            LinearLayout thirdPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout thirdPanel = ViewBindings.findChildViewById(rootView, id);
             if (thirdPanel == null) {
                 break missingId;
             }
 
             id = Ids.webView;
-            WebView webView = (WebView) b_2.a(rootView, id);
+            WebView webView = ViewBindings.findChildViewById(rootView, id);
             if (webView == null) {
                 break missingId;
             }

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import androidx.viewbinding.ViewBinding
 import app.notification.AppPreferences
-import h0.a_2
 
 /** Inflates the screen's binding in onCreate and shows it. */
-abstract class BaseActivity<VB : a_2>(private val inflate: (LayoutInflater) -> VB) : Activity() {
+abstract class BaseActivity<VB : ViewBinding>(private val inflate: (LayoutInflater) -> VB) : Activity() {
     lateinit var binding: VB
         protected set
     protected val prefs: AppPreferences

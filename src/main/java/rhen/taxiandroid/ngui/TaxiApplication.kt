@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
 import app.notification.AnalyticsTracker
 import app.notification.AppPreferences
 import app.notification.NotificationChannels
@@ -67,7 +68,7 @@ class TaxiApplication : Application(), LifecycleObserver {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        b0.a_2.k(this)
+        MultiDex.install(this)
     }
 
     override fun onCreate() {
