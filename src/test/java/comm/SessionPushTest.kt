@@ -124,11 +124,11 @@ class SessionPushTest : SessionTest() {
         server.command("state 6 501")
         server.command("orderinfoadd 502 chat=m9")
         server.command("orderinfoadd 501 cancancel=1")
-        await { ChatHelper.getMessagesLiveData().e()?.messages?.size == 2 }
+        await { ChatHelper.getMessagesLiveData().value?.messages?.size == 2 }
         server.command("orderinfoadd 501 tariff=1")
         server.command("chat 501 Где вы?")
         server.command("orderinfoadd 501 chat=m3")
-        await { ChatHelper.getMessagesLiveData().e()?.messages?.size == 3 }
+        await { ChatHelper.getMessagesLiveData().value?.messages?.size == 3 }
         val order = session.clientState.getOrderRecord()
         assertEquals(listOf(501, 1, true), listOf(order.idx, order.tariff, order.isCanCancelOrder))
         assertEquals(listOf(501, 501), server.received.filterIsInstance<PacketListClientChatMessagesRequest>().map { it.orderIdx })

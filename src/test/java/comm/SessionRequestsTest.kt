@@ -64,14 +64,14 @@ class SessionRequestsTest : SessionTest() {
         server.command("state 6 501")
         await { session.clientState.getOrderRecord().idx == 501 }
         assertTrue(session.fetchChatMessages())
-        val live = ChatHelper.getMessagesLiveData()
-        assertEquals(listOf("m1", "m2"), live.e()!!.messages.map { it.id })
         await { session.getPendingMessages().any { it.caption == "От клиента" } }
+        val live = ChatHelper.getMessagesLiveData()
+        assertEquals(listOf("m1", "m2"), live.value!!.messages.map { it.id })
         assertTrue(session.sendChatMessage("Еду"))
         val sent = received(PacketClientChatMessageToServer::class.java)
         assertEquals(501 to "Еду", sent.orderIdx to sent.text)
-        val last = live.e()!!.messages.last()
-        assertEquals(3, live.e()!!.messages.size)
+        await { live.value!!.messages.size == 3 }
+        val last = live.value!!.messages.last()
         assertEquals("Еду" to ClientChatMessageRecord.TYPE_SENDER_DRIVER, last.text to last.senderType)
     }
 }

@@ -1,25 +1,15 @@
 package rhen.taxiandroid.comm
 
-import android.os.Handler
-import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import rhen.taxiandroid.protocol.ClientChatMessageRecord
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 
 /** The current order's chat: the last reply (live data) and the id of the last message seen. */
 object ChatHelper {
-    /** e() reads the value; i(value) sets it from any thread (posted to the main thread). */
-    class MessagesLiveData : MutableLiveData<PacketListClientChatMessagesResponse?>() {
-        fun e(): PacketListClientChatMessagesResponse? = value
-        fun i(v: PacketListClientChatMessagesResponse?) {
-            if (Looper.myLooper() == Looper.getMainLooper()) value = v else Handler(Looper.getMainLooper()).post { value = v }
-        }
-    }
-
-    private val liveData = MessagesLiveData()
+    private val liveData = MutableLiveData<PacketListClientChatMessagesResponse?>()
     @Volatile private var lastMessageId: String? = null
 
-    fun getMessagesLiveData(): MessagesLiveData = liveData
+    fun getMessagesLiveData(): MutableLiveData<PacketListClientChatMessagesResponse?> = liveData
 
     fun getLastMessageId(): String? = lastMessageId
 
@@ -38,6 +28,6 @@ object ChatHelper {
 
     fun clear() {
         lastMessageId = null
-        liveData.i(null)
+        liveData.postValue(null)
     }
 }

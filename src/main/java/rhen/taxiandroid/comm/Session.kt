@@ -1219,7 +1219,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 PacketListClientChatMessagesResponse::class.java
             ) as PacketListClientChatMessagesResponse? ?: return false
             prefs.setClientChatMessages(rec)
-            ChatHelper.getMessagesLiveData().i(rec)
+            ChatHelper.getMessagesLiveData().postValue(rec)
             val newMsgs = ChatHelper.extractNewMessages(rec)
             filterAndSpeakChat(newMsgs)
             if (!frmClientChat.isActive()) {
@@ -1556,13 +1556,13 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         return try {
             sendPacket(packet)
             val liveData = ChatHelper.getMessagesLiveData()
-            val list = ChatHelper.getMessagesLiveData().e() as PacketListClientChatMessagesResponse?
+            val list = liveData.value
             val updated = list?.let {
                 val m = ArrayList(it.messages)
                 m.add(ClientChatMessageRecord("", text, TimeSync.now(), ClientChatMessageRecord.TYPE_SENDER_DRIVER))
                 it.copy(messages = m)
             }
-            liveData.i(updated)
+            liveData.postValue(updated)
             true
         } catch (e: ConnectionException) {
             false
