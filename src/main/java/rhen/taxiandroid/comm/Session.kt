@@ -1089,7 +1089,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      */
     fun sendFcmToken() {
         val senderId = prefs.getFcmSenderId()
-        val firebase = TaxiApplication.createPushClient(senderId).get(FirebaseMessaging::class.java) as FirebaseMessaging
+        val firebase = TaxiApplication.createPushClient(senderId).get(FirebaseMessaging::class.java)
         if (prefs.getRegisteredFcmSenderId() == senderId) {
             logger.d("sendFCMTokenAsync equals $senderId")
             registerFcmToken(firebase, senderId)

@@ -14,6 +14,8 @@ import app.notification.AnalyticsTracker
 import app.notification.AppPreferences
 import app.notification.NotificationChannels
 import app.notification.SoundPlayer
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import res.AppStrings
 import rhen.taxiandroid.comm.Session
 import startup.Startup
@@ -138,26 +140,25 @@ class TaxiApplication : Application(), LifecycleObserver {
             }
         }
 
-        private var pushClient: c2.c_2? = null
+        private var pushClient: FirebaseApp? = null
 
-        fun createPushClient(senderId: String): c2.c_2 {
+        fun createPushClient(senderId: String): FirebaseApp {
             // The lock stops concurrent callers from building two clients. Once created, the same
             // client is returned and later senderId values are ignored.
             synchronized(this) {
                 if (pushClient == null) {
                     val app = getInstance()
-                    val builder = c2.j_2.b_2()
-                        .c(app.getString(AppStrings.push_application_id))
-                        .d(senderId)
-                        .b(app.getString(AppStrings.push_api_key))
-                        .e(app.getString(AppStrings.push_project_id))
-
-                    val options = builder.a()
-                    pushClient = c2.c_2.p(
+                    val options = FirebaseOptions.Builder()
+                        .setApplicationId(app.getString(AppStrings.push_application_id))
+                        .setGcmSenderId(senderId)
+                        .setApiKey(app.getString(AppStrings.push_api_key))
+                        .setProjectId(app.getString(AppStrings.push_project_id))
+                        .build()
+                    pushClient = FirebaseApp.initializeApp(
                         app, options, "lime.taxi.driver.id87"
                     )
                 }
-                return pushClient ?: throw IllegalArgumentException("Required value was null.")
+                return requireNotNull(pushClient)
             }
         }
     }
