@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import dispatch.DispatchServer
 import org.junit.After
 import org.junit.Assert.fail
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import rhen.taxiandroid.comm.ChatHelper
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.PacketVersionInfoRequest
@@ -28,6 +30,7 @@ abstract class SessionTest {
 
     @Before
     fun startServer() {
+        deliverDroppedChatPost()
         server = DispatchServer().start()
         app.getSharedPreferences("settings", 0).edit().putString("host", "localhost").putInt("port", server.port)
             .putInt("reply_timeout", 2000).putInt("reconnect_pause", 200).commit()
@@ -38,6 +41,16 @@ abstract class SessionTest {
     fun stopAll() {
         controller?.destroy()
         server.stop()
+    }
+
+    /**
+     * A chat value that a session thread posted as the last test ended was dropped with that test's main looper
+     * queue, and LiveData posts nothing more while a value is pending: deliver it now.
+     */
+    private fun deliverDroppedChatPost() {
+        val live = ChatHelper.getMessagesLiveData()
+        fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+        if (field("mPendingData").get(live) !== field("NOT_SET").get(null)) (field("mPostValueRunnable").get(live) as Runnable).run()
     }
 
     /** Creates the Session service as the system would; with a callsign, waits until it is logged in. */
