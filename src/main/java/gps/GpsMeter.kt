@@ -6,6 +6,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest
 import taximeter.Taximeter
@@ -27,7 +28,7 @@ class GpsMeter(private val session: Session) {
         fun setAutoOffTime(seconds: Int) { autoOffTime = seconds }
     }
 
-    private val logger = a5.c_2.i(GpsMeter::class.java)
+    private val logger = LoggerFactory.getLogger(GpsMeter::class.java)
     private val store = session.getSharedPreferences("gpsmeter", Context.MODE_PRIVATE)
     private val locationManager = session.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val paidWaiting = PaidWaitingSettings()
@@ -77,7 +78,7 @@ class GpsMeter(private val session: Session) {
     @Synchronized fun start() {
         if (state == Taximeter.State.none) track.clear()
         state = Taximeter.State.active
-        logger.d("start order=$orderIdx tariff=$tariff")
+        logger.debug("start order=$orderIdx tariff=$tariff")
         save()
     }
 
@@ -90,7 +91,7 @@ class GpsMeter(private val session: Session) {
         state = Taximeter.State.none
         canStartWait = false
         canCancel = false
-        logger.d("stop order=$orderIdx points=${track.size}")
+        logger.debug("stop order=$orderIdx points=${track.size}")
         save()
     }
 
@@ -108,7 +109,7 @@ class GpsMeter(private val session: Session) {
                 track.add(GpsPoint(f[0].toDouble(), f[1].toDouble(), f[2].toLong(), f[3].toFloat(), f[4].toFloat()))
             }
         }
-        logger.d("restore state=$state order=$orderIdx tariff=$tariff points=${track.size}")
+        logger.debug("restore state=$state order=$orderIdx tariff=$tariff points=${track.size}")
     }
 
     fun release() {
@@ -141,14 +142,14 @@ class GpsMeter(private val session: Session) {
         try {
             session.reportCoords(gps, network)
         } catch (e: Exception) {
-            logger.c("reportCoords failed", e)
+            logger.error("reportCoords failed", e)
         }
     }
 
     @Synchronized private fun onLocation(gps: Boolean, loc: Location) {
         val p = GpsPoint(loc.latitude, loc.longitude, loc.time, loc.speed, loc.accuracy)
         if (gps) lastGps = p else lastNetwork = p
-        if (detailedLogging) logger.d("${if (gps) "gps" else "network"} point $p")
+        if (detailedLogging) logger.debug("${if (gps) "gps" else "network"} point $p")
         if (gps && state == Taximeter.State.active) {
             track.add(p)
             save()
@@ -159,9 +160,9 @@ class GpsMeter(private val session: Session) {
         try {
             locationManager.requestLocationUpdates(provider, 1000L, 0f, l, Looper.getMainLooper())
         } catch (e: SecurityException) {
-            logger.c("No permission for $provider location", e)
+            logger.error("No permission for $provider location", e)
         } catch (e: IllegalArgumentException) {
-            logger.c("No $provider location provider", e)
+            logger.error("No $provider location provider", e)
         }
     }
 

@@ -1,16 +1,16 @@
-// The analytics service can't be had and the code names no library: each event goes to the app's log (a5 logger).
+// The analytics service can't be had and the code names no library: each event goes to the app's log (slf4j logger).
 package app.notification
 
-import a5.c_2
+import org.slf4j.LoggerFactory
 import android.content.Context
 
 class AnalyticsTracker(context: Context) {
     companion object {
-        private val logger = c_2.i(AnalyticsTracker::class.java)
-        fun initialize(context: Context) = logger.j("analytics: initialize ${context.packageName}")
+        private val logger = LoggerFactory.getLogger(AnalyticsTracker::class.java)
+        fun initialize(context: Context) = logger.info("analytics: initialize ${context.packageName}")
     }
 
-    private fun event(name: String, value: Any? = null) = logger.j("analytics: $name" + (value?.let { " = $it" } ?: ""))
+    private fun event(name: String, value: Any? = null) = logger.info("analytics: $name" + (value?.let { " = $it" } ?: ""))
 
     fun reportExitReasons(reasons: String) = event("exit_reasons", reasons)
     fun trackPredlag() = event("predlag")

@@ -1,7 +1,7 @@
 package rhen.taxiandroid.comm
 
-import a5.b_2
-import a5.c_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
@@ -217,7 +217,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     private val messageQueue = MessageQueue()
     private var vehicles: List<*> = ArrayList<Any>()
     private var drivers:  List<*> = ArrayList<Any>()
-    private val logger: b_2 = c_2.i(Session::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(Session::class.java)
 
     private var lastActivityTime: Long = System.currentTimeMillis()
 
@@ -332,11 +332,11 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         } else {
             prefs.setSignatureHash(0)
         }
-        logger.j("Service created.")
+        logger.info("Service created.")
         saveEvent = EventStore(this)
         lastEvent = saveEvent.load()
         state = 0
-        logger.d("state = $state")
+        logger.debug("state = $state")
         gpsMeter = GpsMeter(this)
         initPacketWait()
         // A running meter restores its own screen. Otherwise the state becomes -1 and the
@@ -364,7 +364,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     }
 
     override fun onBind(arg0: Intent): IBinder {
-        logger.j("Service binded.")
+        logger.info("Service binded.")
         return binder
     }
 
@@ -379,7 +379,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         stopForeground(true)
         hideOverlay()
         overlay = null
-        logger.j("Service destoyed.")
+        logger.info("Service destoyed.")
         speech?.stop()
         speech?.shutdown()
     }
@@ -411,7 +411,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                         0 -> waitForSignal()
                         1 -> {
                             state = 0
-                            logger.d("state = $state")
+                            logger.debug("state = $state")
                         }
                         2 -> tryConnect()
                         3 -> {
@@ -425,7 +425,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                             // After a dropped connection, waits half the reconnect pause before
                             // tryConnect starts.
                             if (state == 2) {
-                                logger.d("pause before retrying connecting")
+                                logger.debug("pause before retrying connecting")
                                 sleepQuietly((prefs.getReconnectPause() / 2).toLong())
                             }
                         }
@@ -433,7 +433,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                     }
                 }
             } catch (e: Throwable) {
-                logger.c("!!!Ошибка в основном потоке сессии: ", e)
+                logger.error("!!!Ошибка в основном потоке сессии: ", e)
                 e.printStackTrace()
                 stopSession(false)
                 continue
@@ -461,7 +461,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         when (response.retcode) {
             1 -> {
                 prefs.setSessionKey(response.sessionkey)
-                logger.d("createAutoSession success")
+                logger.debug("createAutoSession success")
                 applyTempCredentials()
                 login(false, response.trackedApps)
             }
@@ -525,7 +525,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     }
 
     private fun applyPrefs(prefsCommon: PacketPrefsCommon) {
-        logger.d("Received prefs packet")
+        logger.debug("Received prefs packet")
 
         prefs.setIntervalSendGPS(prefsCommon.intervalSendGPS)
         prefs.setMessageTempls((prefsCommon.messageTempls))
@@ -561,7 +561,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         // While the taximeter runs (6/8), the server time is not applied and the clock is left as
         // is.
         if (clientState.state == 6 && clientState.subState == 8) {
-            logger.d("Taxometer started, not modify the time.")
+            logger.debug("Taxometer started, not modify the time.")
         } else {
             TimeSync.setServerTime(prefsCommon.dateTimeServer)
         }
@@ -583,11 +583,11 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         gpsMeter.getPaidWaitingSettings().setAutoOffDistance(prefsCommon.paidWaitingAutoOffDistM)
         gpsMeter.getPaidWaitingSettings().setAutoOffTime(prefsCommon.paidWaitingAutoOffTimeSec)
 
-        logger.d("onprefs state=${clientState.state}, substate = ${clientState.subState}")
+        logger.debug("onprefs state=${clientState.state}, substate = ${clientState.subState}")
         // In state 6 the meter is restored from storage and the state screen is shown again.
         if (clientState.state == 6) {
             gpsMeter.restore()
-            logger.d("CatchError 15 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 15 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             this.closeActivitiesAndShowState(clientState.state, clientState.subState)
         }
         if (prefsCommon.fcmSernderId.isNotEmpty()) sendFcmToken()
@@ -598,7 +598,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * at least once a second even without packets.
      */
     private fun runMainLoop() {
-        logger.j("mainloop in")
+        logger.info("mainloop in")
         updateEchoTime()
         val guard  = TaskGuard(this)
         try {
@@ -682,10 +682,10 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                                 handleOrderInfoAdd(pack)
                             }
                             is PacketUnknown -> {
-                                logger.j("Caught packet with unexpected type ${pack.sentPacketType}, skipping")
+                                logger.info("Caught packet with unexpected type ${pack.sentPacketType}, skipping")
                             }
                             else -> {
-                                logger.j("Caught unexpected packet, skipping. $pack")
+                                logger.info("Caught unexpected packet, skipping. $pack")
                             }
                         }
                     }
@@ -694,7 +694,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         } finally {
             guard.stop()
         }
-        logger.j("main loop out")
+        logger.info("main loop out")
     }
 
     private fun handleMessageToClient(pack: PacketMessageToClient) {
@@ -714,8 +714,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      */
     private fun handleStateChanged(packet: PacketClientStateChangedRequest) {
         sendPacket(PacketClientStateChangedResponse(true, ""))
-        logger.d("OldState = ${clientState.state},OldSubState = ${clientState.subState}")
-        logger.d("NewStatePacket = ${packet.state}")
+        logger.debug("OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+        logger.debug("NewStatePacket = ${packet.state}")
         // Same state counts as unchanged, except state 1, which must also carry the same message.
         // An unchanged state updates only flags, coefficients and shift.
         if (packet.state == clientState.state
@@ -729,7 +729,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         // The server offered the order the driver last exited from: do_Exit is sent again and the
         // packet is ignored.
         if (packet.state == 6 && clientState.state == 0 && packet.orderRecord.idx == prefs.getLastExitOrderIdx()) {
-            logger.j("send again do_exit orderIdx=${packet.orderRecord.idx}")
+            logger.info("send again do_exit orderIdx=${packet.orderRecord.idx}")
             sendEvent("do_Exit", packet.orderRecord.idx)
             return
         }
@@ -755,7 +755,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 shiftPeriod         = packet.shiftPeriod
             }
         }
-        logger.d("Request response. State = ${clientState.state}, SubState = ${clientState.subState}")
+        logger.debug("Request response. State = ${clientState.state}, SubState = ${clientState.subState}")
         prefs.setWaitingList((packet.orderRecord.waitingListAsList()))
         when (clientState.state) {
             6 -> {
@@ -780,17 +780,17 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         if (clientState.state == 6 && clientState.getOrderRecord().idx != 0) {
             if (clientState.subState == 0) clientState.subState = 6
             gpsMeter.setTariff(clientState.getOrderRecord().tariff)
-            logger.d("CatchError 10 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 10 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState(clientState.state, clientState.subState)
         } else {
             if (clientState.state != 6) clientState.subState = 0
-            logger.d("CatchError 11 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 11 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState(clientState.state, clientState.subState)
         }
         // States 131 and 151 are never persisted, so a later saveState.load in confirmPredvar or
         // exitOrder returns to the state held before them.
         if (packet.state != 131 && packet.state != 151) {
-            logger.d("call savestate in onpacket!")
+            logger.debug("call savestate in onpacket!")
             saveState.save(clientState)
         }
     }
@@ -804,14 +804,14 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * is dropped.
      */
     private fun handleOrderInfo(packet: PacketOrderInfo) {
-        logger.d("onPacketOrderInfo order=$packet")
-        logger.d("state = ${clientState.state},subState = ${clientState.subState}")
+        logger.debug("onPacketOrderInfo order=$packet")
+        logger.debug("state = ${clientState.state},subState = ${clientState.subState}")
         if (clientState.state == 6 && clientState.getOrderRecord().idx != 0) {
-            logger.d("change order")
+            logger.debug("change order")
             clientState.setOrderRecord(packet.orderRecord)
             gpsMeter.setTariff(clientState.getOrderRecord().tariff)
             saveState.save(clientState)
-            logger.d("CatchError 9 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 9 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState()
             showTimedMessage(longDelay, "Внимание!", "Изменение данных по заказу!", noDelay = true)
         }
@@ -824,7 +824,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         val currOrder = clientState.getOrderRecord()
         val record = packet.orderRecord
         if (record.idx != currOrder.idx) {
-            logger.j("PacketOrderInfoAdd for orderId=${record.idx} is not relate to current orderId=${currOrder.idx}. Details: currOrder=$currOrder, orderRecord=$record")
+            logger.info("PacketOrderInfoAdd for orderId=${record.idx} is not relate to current orderId=${currOrder.idx}. Details: currOrder=$currOrder, orderRecord=$record")
             return
         }
         clientState.setOrderRecord(record)
@@ -877,7 +877,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         gpsMeter.setOrderIdx(currOrder.idx)
         gpsMeter.setNameLogo(currOrder.nameLogo)
         gpsMeter.start()
-        logger.d("runTaxometerInAutoMode")
+        logger.debug("runTaxometerInAutoMode")
         // Shows the pseudo state -5 instead of the client state.
         closeActivitiesAndShowState(-5, 0)
     }
@@ -905,7 +905,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * 10 s poll timeout.
      */
     private fun changeState(st: Int) {
-        logger.d("State changed to $st")
+        logger.debug("State changed to $st")
         state = st
         signals.offer(SessionSignal.Wakeup)
         wakeQueue.offer(Unit)
@@ -917,7 +917,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * getConnectAttempts.
      */
     private fun tryConnect() {
-        logger.j("tryconnect")
+        logger.info("tryconnect")
         val startTime = System.currentTimeMillis()
         initPacketWait()
         var attempts = 0
@@ -935,7 +935,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 // Set directly instead of through changeState: this thread is the one that reads
                 // the state next and enters runMainLoop.
                 state = 3
-                logger.d("state = $state")
+                logger.debug("state = $state")
                 startSessionAsync()
             } catch (e: IOException) {
                 logger.error("IOException tryconnect...$e")
@@ -980,15 +980,15 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     // ════════════════════════════════════════════════════════════════════════
     /** Handle a packet received from the server (called from the IO thread). */
     override fun onReadPacket(packet: Packet) {
-        if (logger.b()) {
-            logger.d("onReadPacket $packet")
+        if (logger.isDebugEnabled) {
+            logger.debug("onReadPacket $packet")
         }
         updateEchoTime()
         signals.put(SessionSignal.PacketSignal(packet))
     }
 
     override fun onConnectionError(errMsg: String, e: Exception) {
-        logger.c("Ошибка связи (onConnectionError)", e)
+        logger.error("Ошибка связи (onConnectionError)", e)
         reconnect()
     }
 
@@ -1001,7 +1001,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         try {
             connection!!.send(packet)
         } catch (e: IOException) {
-            logger.c("SendPacket error", e)
+            logger.error("SendPacket error", e)
             reconnect()
             throw ConnectionException()
         }
@@ -1017,12 +1017,12 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         try {
             return packetWait.sendAndWait(sendPacket, recvPacketType)
         } catch (u: PacketTimeoutException) {
-            logger.d("SendPacketAndWait timeout")
+            logger.debug("SendPacketAndWait timeout")
             reconnect()
         } catch (b: CancelException) {
-            logger.d("SendPacketAndWait Cancel wait")
+            logger.debug("SendPacketAndWait Cancel wait")
         } catch (e: Exception) {
-            logger.c("SendPacketAndWait Error on sendpacket", e)
+            logger.error("SendPacketAndWait Error on sendpacket", e)
             reconnect()
         }
         throw ConnectionException()
@@ -1091,10 +1091,10 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         val senderId = prefs.getFcmSenderId()
         val firebase = TaxiApplication.createPushClient(senderId).get(FirebaseMessaging::class.java)
         if (prefs.getRegisteredFcmSenderId() == senderId) {
-            logger.d("sendFCMTokenAsync equals $senderId")
+            logger.debug("sendFCMTokenAsync equals $senderId")
             registerFcmToken(firebase, senderId)
         } else {
-            logger.d("sendFCMTokenAsync with remove $senderId")
+            logger.debug("sendFCMTokenAsync with remove $senderId")
             firebase.deleteToken().addOnCompleteListener { task ->
                 registerFcmToken(firebase, senderId)
             }
@@ -1122,10 +1122,10 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * closes, so run() does not reconnect on the resulting error.
      */
     fun disconnect(caption: String, message: String, isQuickExit: Boolean) {
-        logger.j("Вызываем disconnect")
+        logger.info("Вызываем disconnect")
         val current = state
         if (current == 3 || current == 2) {
-            logger.d("CatchError 16 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 16 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState(-1, clientState.subState)
             packetWait.cancelAll()
             changeState(1)
@@ -1457,7 +1457,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     fun updateLastActivity() { lastActivityTime = System.currentTimeMillis() }
 
     fun closeActivitiesAndShowState(state: Int = clientState.state, subState: Int = clientState.subState) {
-        logger.a("closeAllActivityAndShowTempForm state={}, subState={}", state, subState)
+        logger.debug("closeAllActivityAndShowTempForm state={}, subState={}", state, subState)
         eventBus.dispatch(ClientStateEvent(state, subState))
         showMainForm()
     }
@@ -1483,7 +1483,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * 2. The move also happens after disconnect has set state 1.
      */
     fun reconnect() {
-        logger.j("reconnectStart")
+        logger.info("reconnectStart")
         val current = state
         if (current != 2 && current != 1 && current != 0) {
             packetWait.cancelAll()
@@ -1494,7 +1494,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     }
 
     fun login(openSmena: Boolean, trackedApps: List<String> = emptyList()): Boolean {
-        logger.d("login")
+        logger.debug("login")
         loggedIn = false
         // An event that was never delivered rides along in the login request as "event;orderid",
         // e.g. "do_Exit;512". With none it is "nop".
@@ -1510,7 +1510,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
             setLastEvent(null)
             if (response!!.isSuccessful) {
                 loggedIn = true
-                logger.d("login success")
+                logger.debug("login success")
                 sendVersionInfo(prefs.getVersionName() + "/Android")
                 // The chat is fetched 3000 ms later, only for a chat-enabled order in state 6 or
                 // -1.
@@ -1520,7 +1520,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 }
                 return true
             }
-            logger.d("login failed")
+            logger.debug("login failed")
             // A failed login while the meter runs or is stopping (6 with subState 8/9) retries the
             // connection instead of disconnecting.
             if (clientState.state == 6 && (clientState.subState == 8 || clientState.subState == 9)) {
@@ -1605,7 +1605,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     fun restoreTaxometerIfRunning(): Boolean {
         if (clientState.state == 6 && (clientState.subState == 8 || clientState.subState == 9)) {
             gpsMeter.restore()
-            logger.d("CatchError 17 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("CatchError 17 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState(clientState.state, clientState.subState)
             return true
         }
@@ -1646,7 +1646,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
             }
             filtered
         } catch (e: Exception) {
-            logger.d("getReservationOrders() error:${e.message}")
+            logger.debug("getReservationOrders() error:${e.message}")
             showTimedMessage(10, "Ошибка", "Ошибка при получении списка предварительных заказов")
             emptyList()
         }
@@ -1730,7 +1730,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                 return true
             }
         } catch (e: Exception) {
-            logger.i("Error send app packet=$packet", e)
+            logger.warn("Error send app packet=$packet", e)
         }
         return false
     }
@@ -1779,7 +1779,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     fun finishTrip() {
         gpsMeter.setTariff(null)
         gpsMeter.getTrack().clear()
-        logger.d("CatchError 12 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+        logger.debug("CatchError 12 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
         clientState.state = 0
         clientState.subState = 0
         saveState.save(clientState)
@@ -1793,7 +1793,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Persisted until sent; failures are silent.
      */
     fun sendEvent(_event: String, eventorderid: Int) {
-        logger.d("sendEvent: $_event,eventorderid=$eventorderid")
+        logger.debug("sendEvent: $_event,eventorderid=$eventorderid")
         val request = PacketClientEventRequest(_event, eventorderid)
         setLastEvent(request)
         scheduleSend(request)
@@ -1803,7 +1803,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Persisted until sent; failures show an error dialog.
      */
     fun sendEventWithOrder(_event: String, orderid: Int) {
-        logger.d("sendEvent: $_event,orderid=$orderid")
+        logger.debug("sendEvent: $_event,orderid=$orderid")
         val request = PacketClientEventRequest(_event, orderid)
         setLastEvent(request)
         scheduleSendWithError(request)
@@ -1813,7 +1813,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Not persisted, so it is lost if the send fails; failures show an error dialog.
      */
     fun sendEventNoSave(_event: String, eventorderid: Int) {
-        logger.d("sendEvent: $_event,eventorderid=$eventorderid")
+        logger.debug("sendEvent: $_event,eventorderid=$eventorderid")
         scheduleSendSimple(PacketClientEventRequest(_event, eventorderid))
     }
 
@@ -2038,8 +2038,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
             // Restores the last persisted state, which skips 131/151, and then confirms with an
             // event that is not persisted.
             saveState.load(clientState)
-            logger.d("savedStatus=${clientState.state}, savedSubStatus=${clientState.subState}")
-            logger.d("CatchError 14 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+            logger.debug("savedStatus=${clientState.state}, savedSubStatus=${clientState.subState}")
+            logger.debug("CatchError 14 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
             closeActivitiesAndShowState(clientState.state, clientState.subState)
             sendEventNoSave("do_PredvarSuccessTax", idx)
         }
@@ -2052,8 +2052,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      */
     fun exitOrder() {
         saveState.load(clientState)
-        logger.d("savedStatus=${clientState.state}, savedSubStatus=${clientState.subState}")
-        logger.d("CatchError 13 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
+        logger.debug("savedStatus=${clientState.state}, savedSubStatus=${clientState.subState}")
+        logger.debug("CatchError 13 OldState = ${clientState.state},OldSubState = ${clientState.subState}")
         closeActivitiesAndShowState(clientState.state, clientState.subState)
         prefs.setLastExitOrderIdx(clientState.getOrderRecord().idx)
         sendEvent("do_Exit", clientState.getOrderRecord().idx)

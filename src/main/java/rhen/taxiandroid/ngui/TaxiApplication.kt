@@ -16,6 +16,7 @@ import app.notification.NotificationChannels
 import app.notification.SoundPlayer
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import org.slf4j.LoggerFactory
 import res.AppStrings
 import rhen.taxiandroid.comm.Session
 import startup.Startup
@@ -56,15 +57,15 @@ class TaxiApplication : Application(), LifecycleObserver {
                         tracker.reportExitReasons(exitReasonsFormat)
                     } catch (e: java.lang.Exception) {
                         // A parsing failure is only logged; the raw list is still logged below.
-                        a5.c_2.i(TaxiApplication::class.java).d("error parse reason for AppMetrica $e")
+                        LoggerFactory.getLogger(TaxiApplication::class.java).debug("error parse reason for AppMetrica $e")
                     }
-                    a5.c_2.i(TaxiApplication::class.java).d(exitReasons.toString())
+                    LoggerFactory.getLogger(TaxiApplication::class.java).debug(exitReasons.toString())
                 }
             }
         } catch (e: java.lang.Exception) {
             // The outer catch covers everything above, including reading the tracker if it has not
             // been assigned.
-            a5.c_2.i(TaxiApplication::class.java).d("error logHistoricalProcessExitReasons $e")
+            LoggerFactory.getLogger(TaxiApplication::class.java).debug("error logHistoricalProcessExitReasons $e")
         }
     }
 
@@ -87,7 +88,7 @@ class TaxiApplication : Application(), LifecycleObserver {
             prefs = AppPreferences(this)
             soundPlayer = SoundPlayer(prefs.soundSettings)
             Startup.start()
-            a5.c_2.i(TaxiApplication::class.java).d("Application started")
+            LoggerFactory.getLogger(TaxiApplication::class.java).debug("Application started")
             NotificationChannels.createChannels(this)
             // The tracker must be assigned before logHistoricalExitReasons runs, since that method
             // reports through it.
