@@ -152,7 +152,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     // ── Constants ────────────────────────────────────────────────────────────
     private val pendingMessages = ArrayList<MessageInfo>()
     // Utterance key of the chat signal sound registered with TextToSpeech
-    private val maxValue = "9223372036854775807"
+    private val chatSignalKey = "9223372036854775807"
     private val eventBus = StateDispatcher()
 
     /**
@@ -291,19 +291,19 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     override fun onCreate() {
         super.onCreate()
         val speech = TextToSpeech(this, this)
-        speech.addSpeech(maxValue, "lime.taxi.driver.id87", SpeechDefaults.chatSignal)
+        speech.addSpeech(chatSignalKey, "lime.taxi.driver.id87", SpeechDefaults.chatSignal)
         this.speech = speech
         // The saved state is loaded before restoreTaxometerIfRunning reads it further down.
         saveState = StateStore(this)
         saveState.load(clientState)
-        val application1 = application as TaxiApplication
-        prefs = application1.prefs
+        val app = application as TaxiApplication
+        prefs = app.prefs
         prefs.setSession(this)
-        soundPlayer = application1.soundPlayer
+        soundPlayer = app.soundPlayer
         val activity = PendingIntent.getActivity(this, 0, buildLauncherIntent(), PendingIntent.FLAG_IMMUTABLE)
         startForeground(
             100,
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 Notification.Builder(this, getString(AppStrings.notificationChannelId)).setContentIntent(activity)
                     .setSmallIcon(AppDrawables.notificationIcon)
                     .setWhen(System.currentTimeMillis()).setContentTitle(getString(AppStrings.appName))
@@ -316,14 +316,14 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                     .setContentText("Приложение запущено")
                     .build()
         )
-        mPowerManager = getSystemService("power") as PowerManager
-        mWakeLock = mPowerManager.newWakeLock(268435466, "Brightness")
+        mPowerManager = getSystemService(POWER_SERVICE) as PowerManager
+        mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "Brightness")
         mWakeLock.acquire()
         // The signature hash keeps the low 16 bits of the first signature's hashCode. It is 0 for
         // versions starting "4.1", with no signatures, or on lookup failure.
         if (!prefs.getVersion().startsWith("4.1")) {
             try {
-                val signatures = packageManager.getPackageInfo(packageName, 64).signatures
+                val signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
                 val signature = if (signatures != null) signatures[0] else null
                 prefs.setSignatureHash((signature?.hashCode() ?: 0) and 0xffff)
             } catch (e: PackageManager.NameNotFoundException) {
@@ -389,7 +389,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * no-ops.
      */
     override fun onInit(status: Int) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             speech?.setLanguage(Locale("rus"))
             return
         }
@@ -505,22 +505,22 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
 
     /** Opens frmWelcome showing an error message. */
     private fun showWelcomeWithError(error: String) {
-        val rettel: Int
-        val retpass: String
+        val pozivnoy: Int
+        val password: String
         // Temporary credentials take priority for filling in the welcome form.
         if (prefs.getTempCredentials() != null) {
-            rettel  = prefs.getTempCredentials()!!.getPozivnoy()
-            retpass = prefs.getTempCredentials()!!.getPassword()
+            pozivnoy = prefs.getTempCredentials()!!.getPozivnoy()
+            password = prefs.getTempCredentials()!!.getPassword()
         } else {
-            rettel  = prefs.getPozivnoy()
-            retpass = prefs.getPassword()
+            pozivnoy = prefs.getPozivnoy()
+            password = prefs.getPassword()
         }
         val intent = Intent(baseContext, frmWelcome::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("ext_error_message", error)
-            .putExtra("ext_pozivnoy", rettel)
-            .putExtra("ext_password", retpass)
+            .putExtra("ext_pozivnoy", pozivnoy)
+            .putExtra("ext_password", password)
         application.startActivity(intent)
     }
 
@@ -651,8 +651,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
                                 // The offer is acknowledged right away, before its form opens. An
                                 // action other than the two below opens nothing.
                                 sendPredlagAck()
-                                val action = predlag.action
-                                when (action) {
+                                when (predlag.action) {
                                     "PREDLAG" -> {
                                         val intent = Intent(baseContext, frmOrderPredlag::class.java)
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -719,7 +718,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         // Same state counts as unchanged, except state 1, which must also carry the same message.
         // An unchanged state updates only flags, coefficients and shift.
         if (packet.state == clientState.state
-            && (!setOf(1).contains(packet.state) || packet.message == clientState.message)) {
+            && (packet.state != 1 || packet.message == clientState.message)) {
             applyStateUpdate(packet)
             return
         }
@@ -1033,13 +1032,13 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * PacketClientEventRequest clears the pending event only after the send succeeds. Failures
      * are silent.
      */
-    private fun scheduleSend(b: Packet) {
+    private fun scheduleSend(packet: Packet) {
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
-                    sendPacket(b)
-                    if (b.javaClass == PacketClientEventRequest::class.java) setLastEvent(null)
+                    sendPacket(packet)
+                    if (packet.javaClass == PacketClientEventRequest::class.java) setLastEvent(null)
                 } catch (_: ConnectionException) { }
                 timer.cancel()
             }
@@ -1049,13 +1048,13 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Same as scheduleSend, but a failed send shows an error dialog.
      */
-    private fun scheduleSendWithError(b: Packet) {
+    private fun scheduleSendWithError(packet: Packet) {
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
-                    sendPacket(b)
-                    if (b.javaClass == PacketClientEventRequest::class.java) setLastEvent(null)
+                    sendPacket(packet)
+                    if (packet.javaClass == PacketClientEventRequest::class.java) setLastEvent(null)
                 } catch (_: ConnectionException) {
                     showErrorDialog("Ошибка", "Произошла ошибка при отправке данных")
                 }
@@ -1067,12 +1066,12 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Sends without touching the pending event and shows an error on failure.
      */
-    private fun scheduleSendSimple(b: Packet) {
+    private fun scheduleSendSimple(packet: Packet) {
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
-                    sendPacket(b)
+                    sendPacket(packet)
                 } catch (_: ConnectionException) {
                     showErrorDialog("Ошибка", "Произошла ошибка при отправке данных")
                 }
@@ -1101,14 +1100,14 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         }
     }
 
-    private fun registerFcmToken(f: FirebaseMessaging, c: String) {
-        f.token.addOnSuccessListener { token ->
+    private fun registerFcmToken(messaging: FirebaseMessaging, senderId: String) {
+        messaging.token.addOnSuccessListener { token ->
             if (token == null) return@addOnSuccessListener
             // sendPacket does network IO, so it runs on the executor and not in the task listener.
             executor.execute {
                 try {
                     sendPacket(PacketFCMTokenRequest(token))
-                    prefs.setRegisteredFcmSenderId(c)
+                    prefs.setRegisteredFcmSenderId(senderId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1239,7 +1238,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     private fun filterAndSpeakChat(messages: List<ClientChatMessageRecord>?) {
         if (prefs.isSpeakChatMessages()) {
             if (messages != null && messages.isNotEmpty()) {
-                speech?.speak(maxValue, TextToSpeech.QUEUE_ADD, null)
+                speech?.speak(chatSignalKey, TextToSpeech.QUEUE_ADD, null)
                 speech?.speak("Сообщение от клиента", TextToSpeech.QUEUE_ADD, null)
                 for (m in messages) {
                     speech?.playSilence(750L, TextToSpeech.QUEUE_ADD, null)
@@ -1361,7 +1360,7 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Returns 0 when the current district has no entry.
      */
     fun getPredvarOrderCount(): Int {
-        for (p in stoyanFullOrEmpty().component5()) {
+        for (p in stoyanFullOrEmpty().predvarCounts) {
             if (p.idxDistrict == prefs.getDistrict().idx) return p.count
         }
         return 0
@@ -1383,10 +1382,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
      * Returns null when the current district has no entry.
      */
     fun getDistanceToStoyan(): Double? {
-        for (record in stoyanFullOrEmpty().component6()) {
-            val idx = record.component1()
-            val dist = record.component2()
-            if (idx == prefs.getDistrict().idx) return dist
+        for (record in stoyanFullOrEmpty().distances) {
+            if (record.idxDistrict == prefs.getDistrict().idx) return record.distance
         }
         return null
     }
@@ -1410,9 +1407,9 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Plays the message sound, unlike showNotification.
      */
-    fun showTimedMessage(_time: Int, _caption: String, _message: String, noDelay: Boolean = true) {
+    fun showTimedMessage(time: Int, caption: String, message: String, noDelay: Boolean = true) {
         soundPlayer.playMessage()
-        showMessage(_time, _caption, _message, noDelay)
+        showMessage(time, caption, message, noDelay)
     }
 
     /**
@@ -1532,10 +1529,10 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
         return false
     }
 
-    fun sendVersionInfo(_version: String) {
+    fun sendVersionInfo(version: String) {
         val system = "Android: " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")"
-        val fingerprint = Build.FINGERPRINT!!
-        sendPacket(PacketVersionInfoRequest(_version, system, fingerprint, true))
+        val fingerprint = Build.FINGERPRINT
+        sendPacket(PacketVersionInfoRequest(version, system, fingerprint, true))
     }
 
     // Сообщения диспетчеру
@@ -1687,8 +1684,8 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     fun getOrderHistory(): List<OrderRecord> {
         val packet = PacketListHistoryOrderRequest()
         return try {
-            val it = sendAndWait(packet, PacketListHistoryOrderResponse::class.java) as AbstractPacketListOrders? ?: throw ConnectionException()
-            it.orders
+            val rec = sendAndWait(packet, PacketListHistoryOrderResponse::class.java) as AbstractPacketListOrders? ?: throw ConnectionException()
+            rec.orders
         } catch (e: ConnectionException) {
             showErrorDialog("Ошибка", "Ошибка при получении истории заказов")
             ArrayList()
@@ -1792,9 +1789,9 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Persisted until sent; failures are silent.
      */
-    fun sendEvent(_event: String, eventorderid: Int) {
-        logger.debug("sendEvent: $_event,eventorderid=$eventorderid")
-        val request = PacketClientEventRequest(_event, eventorderid)
+    fun sendEvent(event: String, eventorderid: Int) {
+        logger.debug("sendEvent: $event,eventorderid=$eventorderid")
+        val request = PacketClientEventRequest(event, eventorderid)
         setLastEvent(request)
         scheduleSend(request)
     }
@@ -1802,9 +1799,9 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Persisted until sent; failures show an error dialog.
      */
-    fun sendEventWithOrder(_event: String, orderid: Int) {
-        logger.debug("sendEvent: $_event,orderid=$orderid")
-        val request = PacketClientEventRequest(_event, orderid)
+    fun sendEventWithOrder(event: String, orderid: Int) {
+        logger.debug("sendEvent: $event,orderid=$orderid")
+        val request = PacketClientEventRequest(event, orderid)
         setLastEvent(request)
         scheduleSendWithError(request)
     }
@@ -1812,9 +1809,9 @@ class Session : Service(), Runnable, PacketListener, TextToSpeech.OnInitListener
     /**
      * Not persisted, so it is lost if the send fails; failures show an error dialog.
      */
-    fun sendEventNoSave(_event: String, eventorderid: Int) {
-        logger.debug("sendEvent: $_event,eventorderid=$eventorderid")
-        scheduleSendSimple(PacketClientEventRequest(_event, eventorderid))
+    fun sendEventNoSave(event: String, eventorderid: Int) {
+        logger.debug("sendEvent: $event,eventorderid=$eventorderid")
+        scheduleSendSimple(PacketClientEventRequest(event, eventorderid))
     }
 
     fun getAddInfoCredit(): PacketClientStateAddInfoCreditResponse? {
