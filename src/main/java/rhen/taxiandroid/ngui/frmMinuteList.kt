@@ -63,21 +63,21 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
         waitTimeList: List<Number>,
         arrivingTimeMinutes: BigDecimal,
     ): Int? {
-        var arrivingIntentIndex: Int? = null
-        for (intent in waitTimeList) {
-            val intInter = intent.toInt()
-            val currIndex = waitTimeList.indexOf(intInter)
+        var arrivalIndex: Int? = null
+        for (waitTime in waitTimeList) {
+            val minutes = waitTime.toInt()
+            val currIndex = waitTimeList.indexOf(minutes)
             val nextIndex = currIndex + 1
             if (waitTimeList.lastIndex > currIndex) {
-                val nextInter = waitTimeList[nextIndex].toInt()
+                val nextMinutes = waitTimeList[nextIndex].toInt()
                 if (
-                    (currIndex == 0 || arrivingTimeMinutes >= BigDecimal(intInter)) && arrivingTimeMinutes < BigDecimal(
-                        nextInter
+                    (currIndex == 0 || arrivingTimeMinutes >= BigDecimal(minutes)) && arrivingTimeMinutes < BigDecimal(
+                        nextMinutes
                     )
                 ) {
                     // This branch keeps the current index only when the arrival time equals it
                     // exactly, or is below the first listed time.
-                    arrivingIntentIndex = if ((BigDecimal(intInter.toDouble() + 0.0)) >= arrivingTimeMinutes) {
+                    arrivalIndex = if (BigDecimal(minutes) >= arrivingTimeMinutes) {
                         currIndex
                     } else {
                         nextIndex
@@ -85,25 +85,25 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
                     break
                 }
             } else {
-                arrivingIntentIndex = waitTimeList.lastIndex
+                arrivalIndex = waitTimeList.lastIndex
                 break
             }
         }
-        return arrivingIntentIndex
+        return arrivalIndex
     }
 
     fun returnMinuteTime(minute: Int) {
-        val returnIntent1 = Intent()
+        val returnIntent = Intent()
         // The caller reads the chosen value from the "minuteTime" extra. Back returns
         // RESULT_CANCELED with no extras.
-        returnIntent1.putExtra("minuteTime", minute)
-        setResult(RESULT_OK, returnIntent1)
+        returnIntent.putExtra("minuteTime", minute)
+        setResult(RESULT_OK, returnIntent)
         finish()
     }
 
     fun onClickBtnBack(view: View) {
-        val returnIntent2 = Intent()
-        setResult(RESULT_CANCELED, returnIntent2)
+        val returnIntent = Intent()
+        setResult(RESULT_CANCELED, returnIntent)
         finish()
     }
 
@@ -136,24 +136,24 @@ class frmMinuteList : BaseActivity<ButtonRowBinding>(ButtonRowBinding::inflate) 
       // сообщение при показе страницы выбора времени ожидания
       binding.statusText.text = "Укажите время подъезда к клиенту"
 
-     val arrivingIntentIndex = if (arrivingTimeMinutes.signum() != 0) {
+     val arrivalIndex = if (arrivingTimeMinutes.signum() != 0) {
        findArrivalIndex(prefs.waitTimes, arrivingTimeMinutes)
       } else {
          null
       }
 
       val waitTimeList = prefs.waitTimes
-     for (intent in waitTimeList) {
-       val predvarBtn = createMinuteButton(intent.toInt())
-       if (arrivingIntentIndex != null) {
+     for (waitTime in waitTimeList) {
+       val minuteButton = createMinuteButton(waitTime.toInt())
+       if (arrivalIndex != null) {
          // indexOf matches the first occurrence, so with duplicate times only the first of them is
          // marked.
-         if (prefs.waitTimes.indexOf(intent.toInt()) == arrivingIntentIndex) {
-            predvarBtn.typeface = Typeface.DEFAULT_BOLD
-            predvarBtn.text = "* ${predvarBtn.text} *"
+         if (prefs.waitTimes.indexOf(waitTime.toInt()) == arrivalIndex) {
+            minuteButton.typeface = Typeface.DEFAULT_BOLD
+            minuteButton.text = "* ${minuteButton.text} *"
           }
         }
-        binding.rightPanel.addView(predvarBtn)
+        binding.rightPanel.addView(minuteButton)
       }
     }
 }
