@@ -55,14 +55,14 @@ class TaxiApplication : Application(), LifecycleObserver {
                                 ?.lastOrNull() + " ; "
                         }
                         tracker.reportExitReasons(exitReasonsFormat)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         // A parsing failure is only logged; the raw list is still logged below.
                         LoggerFactory.getLogger(TaxiApplication::class.java).debug("error parse reason for AppMetrica $e")
                     }
                     LoggerFactory.getLogger(TaxiApplication::class.java).debug(exitReasons.toString())
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // The outer catch covers everything above, including reading the tracker if it has not
             // been assigned.
             LoggerFactory.getLogger(TaxiApplication::class.java).debug("error logHistoricalProcessExitReasons $e")
@@ -76,7 +76,7 @@ class TaxiApplication : Application(), LifecycleObserver {
 
     override fun onCreate() {
         super.onCreate()
-        val processName = getProcessName2()
+        val processName = currentProcessName()
         // Secondary processes are named "package:suffix" and skip all setup. An empty name from a
         // failed lookup has no ":" and counts as the main process.
         if (processName.contains(":")) {
@@ -104,14 +104,12 @@ class TaxiApplication : Application(), LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        val currentSession = Session.getInstance()
-        currentSession?.showOverlayIfNeeded()
+        Session.getInstance()?.showOverlayIfNeeded()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
-        val currentSession = Session.getInstance()
-        currentSession?.hideOverlay()
+        Session.getInstance()?.hideOverlay()
     }
 
     companion object {
@@ -121,15 +119,14 @@ class TaxiApplication : Application(), LifecycleObserver {
             return instance
         }
 
-        fun getProcessName2(): String {
-            val sdkInt = Build.VERSION.SDK_INT
+        fun currentProcessName(): String {
             // Below API 28 the name comes from the hidden ActivityThread class by reflection. Any
             // failure returns "".
-            if (sdkInt >= 28) return Application.getProcessName()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
 
             return try {
                 val activityThread = Class.forName("android.app.ActivityThread")
-                if (sdkInt >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     val getProcessName = activityThread.getDeclaredMethod("currentProcessName")
                     return getProcessName.invoke(null) as String
                 } else {
