@@ -49,7 +49,7 @@ object NotificationChannels {
    fun createChannels(context: Context) {
       // Notification channels exist only from API 26, so on older versions nothing is created or
       // deleted.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Old ids are removed before the current channels are created, so the user never sees
          // both the outdated and the new entries in the app's settings.
          deleteOldChannels(context)
